@@ -1,0 +1,9 @@
+package com.pelverel.nativegiftsapp.viewmodels
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Declares no members, so this holds no state.
+ */
+class MaintenanceViewModel : ViewModel() {
+}

@@ -1,0 +1,8 @@
+package com.pelverel.nativegiftsapp.viewmodels
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Holds no state or behaviour of its own.
+ */
+class NotSupportedAndroidVersionViewModel : ViewModel() {}

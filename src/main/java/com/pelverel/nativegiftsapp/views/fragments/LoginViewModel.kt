@@ -1,0 +1,10 @@
+package com.pelverel.nativegiftsapp.views.fragments
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Has no state or behaviour; it is only obtained in LoginFragment.
+ */
+class LoginViewModel : ViewModel() {
+
+}
