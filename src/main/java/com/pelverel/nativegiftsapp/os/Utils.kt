@@ -55,3 +55,6 @@ fun getFirstThreeMonthLetter(context: Context, month : Int) : String{
         else -> ""
     }
 }
+
+@JvmName("getFirstThreeMonthLetterOf")
+fun Context.getFirstThreeMonthLetter(month: Int): String = getFirstThreeMonthLetter(this, month)

@@ -164,7 +164,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
                 val options = IO.Options()
                 options.query = "userId=${StorageManager.getUser(getApplication<Application>())!!.id}"
                 options.forceNew = true
-                mSocket = IO.socket("https://backend.example/chat", options)
+                mSocket = IO.socket(System.getProperty("backend.url", "https://backend.example") + "/chat", options)
                 mSocket?.let {
                     it.on("NEW_MESSAGE_RECEIVED", onNewMessageCallback)
                     it.on("reconnect", onReconnectCallback)
@@ -537,8 +537,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
                     // 1) Get the respective conversation from the message to retry
                     val messageToRetryIndex = conversations
                         .value!!
-                        .filter { it.id == messageToRetry.conversation!!.id }
-                        [0]
+                        .filter { it.id == messageToRetry.conversation!!.id }[0]
                         .messages!!
                         .indexOfFirst { message -> message.temporaryId != null && message.temporaryId == messageToRetry.temporaryId }
 
@@ -546,10 +545,8 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
                     if (messageToRetryIndex > -1) {
                         conversations
                             .value!!
-                            .filter { it.id == messageToRetry.conversation!!.id }
-                            [0]
-                            .messages!!
-                            [messageToRetryIndex]
+                            .filter { it.id == messageToRetry.conversation!!.id }[0]
+                            .messages!![messageToRetryIndex]
                             .messageState = MessageState.SENDING
 
                         /**

@@ -67,7 +67,7 @@ class SavedItemsViewModel : ViewModel() {
 
                 // With no signed-in user, token is null here, so this throws and ends in
                 // generalError.
-                val backResp = api.getLikedItems(token = token!!, GetLikedItemsBodyRequest(currentSearch.value!!))
+                val backResp = api.getLikedItems(firebaseToken = token!!, GetLikedItemsBodyRequest(currentSearch.value!!))
 
                 showOrangeSpinner.postValue(false)
                 items.postValue(backResp.payload)

@@ -26,7 +26,7 @@ class SplashScreenViewModel : ViewModel() {
                     val fcmToken = Tasks.await(FirebaseInstanceId.getInstance().instanceId).token
 
                     // Any failure here is swallowed, so splash flow never waits on it.
-                    api.putFCMToken(token, PutFCMTokenRequest(fcmToken = fcmToken))
+                    api.putFCMToken(token, PutFCMTokenRequest(fcm_token = fcmToken))
                 }
             }
             catch (e : Exception) {

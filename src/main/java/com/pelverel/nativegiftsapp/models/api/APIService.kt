@@ -13,7 +13,7 @@ class APIService {
      * Endpoint paths are relative and resolve against this base. Retrofit rejects a base URL whose
      * path does not end in a slash.
      */
-    private val BASE_URL = "https://backend.example"
+    private val BASE_URL = System.getProperty("backend.url", "https://backend.example")
     /**
      * Built once per APIService. With suspend calls, a non-2xx reply throws HttpException and a
      * network failure throws IOException, so callers must catch both.
@@ -27,7 +27,7 @@ class APIService {
      * Null cityId, distanceKm, nextTo or search are left out of the query string entirely rather
      * than sent empty.
      */
-    suspend fun getItems(firebaseToken: String, cityId: Int?, distanceKm: Int?, nextTo: String?, search: String?): GetItemsResponse{
+    suspend fun getItems(firebaseToken: String?, cityId: Int?, distanceKm: Int?, nextTo: String?, search: String?): GetItemsResponse{
         return api.getItems(firebaseToken, cityId, distanceKm, nextTo, search)
     }
 

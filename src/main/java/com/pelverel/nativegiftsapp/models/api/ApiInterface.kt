@@ -20,7 +20,7 @@ interface ApiInterface {
 
     // Get list of items
     @GET("api/v2/items")
-    suspend fun getItems(@Header("firebase-token") firebaseToken: String, @Query("city_id") city_id: Int?, @Query("distance") distanceKm: Int?, @Query("next_to") nextTo: String?, @Query("search") search: String?): GetItemsResponse
+    suspend fun getItems(@Header("firebase-token") firebaseToken: String?, @Query("city_id") city_id: Int?, @Query("distance") distanceKm: Int?, @Query("next_to") nextTo: String?, @Query("search") search: String?): GetItemsResponse
 
     // Get user
     @GET("api/v1/users/myself")

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 // LinearLayoutManager used to customize the extra layout space of the recycler view
-class CustomLinearLayoutManager(val context: Context): LinearLayoutManager(context) {
+class CustomLinearLayoutManager(val context: Context?): LinearLayoutManager(context) {
 
 
 

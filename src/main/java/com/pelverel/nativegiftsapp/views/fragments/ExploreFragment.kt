@@ -295,7 +295,7 @@ class ExploreFragment : Fragment() {
                 val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
                 // The isFetchingFromBackend guard stops every scroll event from starting another
                 // page load while one is in flight.
-                if (!exploreItemsViewModel.isFetchingFromBackend && exploreItemsViewModel.areMoreItemsAvailable()) {
+                if (!exploreItemsViewModel.isFetchingFromBackend() && exploreItemsViewModel.areMoreItemsAvailable()) {
                     //load more when near the end of the list
                     if (visibleItemCount + pastVisibleItems >= totalItemCount - 3) {
                         exploreItemsViewModel.fetchMoreFromBackend()
