@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Starts the stand-in backend (stubs/backend) on a free loopback port for each test, with the
- * given settings, and points the app at it through the system property backend.url.
+ * given settings, and points the app at it through the system property backend.url. Each test
+ * starts signed out of the Firebase Auth stand-in, whose state lasts the whole run.
  */
 class BackendStandIn(private val settings: Map<String, String> = emptyMap()) : ExternalResource() {
     private lateinit var process: Process
@@ -17,6 +18,7 @@ class BackendStandIn(private val settings: Map<String, String> = emptyMap()) : E
         private set
 
     override fun before() {
+        signOut()
         val dir = File(System.getProperty("backend.dir", "stubs/backend"))
         process = ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true).apply {
             environment()["PORT"] = "0"
