@@ -1,9 +1,13 @@
 package com.pelverel.nativegiftsapp
 
-import android.widget.TextView
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import com.pelverel.nativegiftsapp.models.app_models.Item
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
 import com.pelverel.nativegiftsapp.testing.waitUntil
+import com.pelverel.nativegiftsapp.viewmodels.ExploreViewModel
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -12,17 +16,38 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+/** The start: splash, then explore with the backend's items. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule
     val backend = BackendStandIn()
 
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun listedItemIds(activity: MainActivity): List<Int> =
+        ViewModelProvider(activity).get(ExploreViewModel::class.java).items.value.orEmpty().filterIsInstance<Item>().map { it.id }
+
     @Test
-    fun startShowsExploreWithTheBackendsItemsNewestFirst() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.itemsRecyclerView)
-        waitUntil { activity.findViewById<RecyclerView>(R.id.itemsRecyclerView)?.adapter?.itemCount ?: 0 > 0 }
-        val titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.titleTextView)?.text?.toString() }
-        assertEquals("Monitor 22 pollici", titles.first())
+    fun startGoesFromSplashToExploreWithTheItemsNewestFirst() {
+        val activity = start()
+        waitUntil { listedItemIds(activity).isNotEmpty() }
+
+        assertEquals(R.id.exploreFragment, Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination!!.id)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.nav_view).visibility)
+        // The seed's items 1..14 are numbered in the order they were given; a page holds ten.
+        assertEquals((14 downTo 5).toList(), listedItemIds(activity))
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPageOlderThanTheLastItem() {
+        val activity = start()
+        waitUntil { listedItemIds(activity).size == 10 }
+
+        val list = activity.findViewById<RecyclerView>(R.id.itemsRecyclerView)!!
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitUntil { listedItemIds(activity).size == 14 }
+
+        assertEquals((14 downTo 1).toList(), listedItemIds(activity))
+        assertEquals(14, (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) == 0 })
     }
 }
