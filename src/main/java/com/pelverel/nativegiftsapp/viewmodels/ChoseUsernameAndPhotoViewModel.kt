@@ -41,10 +41,10 @@ class ChoseUsernameAndPhotoViewModel(application: Application):AndroidViewModel(
                     val token=Tasks.await(currentUser.getIdToken(true)).token!!
                     // Only the username is filled in; the other fields are sent as null.
                     val user=User(
-                        country = null,
+                        id = null,
                         username = username,
-                        profile_picture = null,
-                        phone_number = null
+                        profileImageURL = null,
+                        email = null
                     )
                     api.putUser(token,user)
 

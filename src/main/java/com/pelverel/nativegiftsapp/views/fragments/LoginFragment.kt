@@ -134,7 +134,7 @@ class LoginFragment : Fragment() {
         requireView().findViewById<Button>(R.id.loginWithGoogleButton).setOnClickListener {
             activity?.let {
                 startActivityForResult(
-                    (activity as MainActivity).getGoogleSignInClient().signInIntent,
+                    (activity as MainActivity).googleSignInClient.signInIntent,
                     RC_GOOGLE_SIGN_IN
                 )
             }
@@ -154,7 +154,7 @@ class LoginFragment : Fragment() {
                 val account = task.getResult(ApiException::class.java)!!
                 loginWithGoogleviewModel.firebaseAuthWithGoogle(
                     account,
-                    (activity as MainActivity).getGoogleSignInClient()
+                    (activity as MainActivity).googleSignInClient
                 );
             } catch (e: ApiException) {
                 // do nothing if user deny access
@@ -185,40 +185,40 @@ class LoginFragment : Fragment() {
     }
 
     fun observeViewModel() {
-        loginWithGoogleviewModel.isProcessing().observe(viewLifecycleOwner, Observer { isLoading ->
+        loginWithGoogleviewModel.isProcessing.observe(viewLifecycleOwner, Observer { isLoading ->
             if (isLoading) {
                 showSpinner()
             } else {
                 hideSpinner()
             }
         })
-        loginWithGoogleviewModel.getUser().observe(viewLifecycleOwner, Observer { user ->
+        loginWithGoogleviewModel.user.observe(viewLifecycleOwner, Observer { user ->
             if (user != null) {
                 // Clears the user after handling it so that the observer, which skips null, does
                 // not navigate again when it re-registers with a new view and LiveData replays the
                 // last value.
-                loginWithGoogleviewModel.getUser().postValue(null)
+                loginWithGoogleviewModel.user.postValue(null)
                 Navigation.findNavController(requireView()).navigate(
                     LoginFragmentDirections.actionLoginFragmentToSplashScreenFragment()
                 )
             }
         })
-        loginWithGoogleviewModel.getNetworkError()
+        loginWithGoogleviewModel.networkError
             .observe(viewLifecycleOwner, Observer { isError ->
                 if (isError) {
                     showInfoDialog(requireContext(), getString(R.string.network_error))
                     // Resets the flag so the replayed value does not show the dialog again after
                     // the view is recreated.
-                    loginWithGoogleviewModel.getNetworkError().value = false
+                    loginWithGoogleviewModel.networkError.value = false
                 }
             })
-        loginWithGoogleviewModel.getGeneralError()
+        loginWithGoogleviewModel.generalError
             .observe(viewLifecycleOwner, Observer { isError ->
                 if (isError) {
                     showInfoDialog(requireContext(), getString(R.string.general_error))
                     // Resets the flag for the same reason as the network error: a replayed true
                     // would show the dialog again.
-                    loginWithGoogleviewModel.getGeneralError().value = false
+                    loginWithGoogleviewModel.generalError.value = false
                 }
             })
     }

@@ -83,7 +83,7 @@ class MyProfileFragment : Fragment() {
 	fun observeViewModel() {
 
 		// Observers use viewLifecycleOwner so they detach with the view, not with the fragment.
-		viewModel.isProcessing().observe(viewLifecycleOwner, { processing ->
+		viewModel.isProcessing.observe(viewLifecycleOwner, { processing ->
 			if (processing) {
 				showSpinner()
 			} else {
