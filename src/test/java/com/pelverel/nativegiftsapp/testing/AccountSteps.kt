@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 
 import com.google.firebase.auth.FirebaseAuth
@@ -24,7 +23,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -46,15 +44,6 @@ import java.util.concurrent.Executors
 abstract class AccountSteps {
     @get:Rule
     val backend = BackendStandIn()
-
-    /**
-     * lifecycle 2.3 keeps its first AndroidViewModelFactory in a static field, with the Application
-     * of the first test of the run: the view models of later tests would store into that old one.
-     */
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 

@@ -1,5 +1,6 @@
 package com.pelverel.nativegiftsapp.testing
 
+import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import java.io.File
 import java.net.HttpURLConnection
@@ -10,7 +11,9 @@ import java.util.concurrent.TimeUnit
 /**
  * Starts the stand-in backend (stubs/backend) on a free loopback port for each test, with the
  * given settings, and points the app at it through the system property backend.url. Each test
- * starts signed out of the Firebase Auth stand-in, whose state lasts the whole run.
+ * starts signed out of the Firebase Auth stand-in, whose state lasts the whole run, and with no
+ * AndroidViewModelFactory: lifecycle 2.3 keeps its first one in a static field, with the
+ * Application of the first test of the run, whose view models would store into that old one.
  */
 class BackendStandIn(private val settings: Map<String, String> = emptyMap()) : ExternalResource() {
     private lateinit var process: Process
@@ -19,6 +22,7 @@ class BackendStandIn(private val settings: Map<String, String> = emptyMap()) : E
 
     override fun before() {
         signOut()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val dir = File(System.getProperty("backend.dir", "stubs/backend"))
         process = ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true).apply {
             environment()["PORT"] = "0"
