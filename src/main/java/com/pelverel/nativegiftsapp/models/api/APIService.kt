@@ -104,17 +104,17 @@ class APIService {
     }
 
     /**
-     * All six image parts are non-null here, so a caller with fewer photos must still supply a
-     * part for every slot. Parts are sent in argument order, body first.
+     * The six image parts are nullable: a caller with fewer photos passes null for the unused
+     * slots, and Retrofit leaves null parts out. Parts are sent in argument order, body first.
      */
-    suspend fun postItemToReview(firebaseToken: String, body: MultipartBody.Part, image0: MultipartBody.Part, image1: MultipartBody.Part, image2: MultipartBody.Part, image3: MultipartBody.Part, image4: MultipartBody.Part, image5: MultipartBody.Part): PostItemToReviewResponse{
+    suspend fun postItemToReview(firebaseToken: String, body: MultipartBody.Part, image0: MultipartBody.Part?, image1: MultipartBody.Part?, image2: MultipartBody.Part?, image3: MultipartBody.Part?, image4: MultipartBody.Part?, image5: MultipartBody.Part?): PostItemToReviewResponse{
         return api.postItemToReview(firebaseToken, body, image0, image1, image2, image3, image4, image5)
     }
 
     /**
      * Answers with the same response type as postItemToReview.
      */
-    suspend fun updateItemToReview(firebaseToken: String, itemToReviewId: Int, body: MultipartBody.Part, image0: MultipartBody.Part, image1: MultipartBody.Part, image2: MultipartBody.Part, image3: MultipartBody.Part, image4: MultipartBody.Part, image5: MultipartBody.Part): PostItemToReviewResponse{
+    suspend fun updateItemToReview(firebaseToken: String, itemToReviewId: Int, body: MultipartBody.Part, image0: MultipartBody.Part?, image1: MultipartBody.Part?, image2: MultipartBody.Part?, image3: MultipartBody.Part?, image4: MultipartBody.Part?, image5: MultipartBody.Part?): PostItemToReviewResponse{
         return api.updateItemToReview(firebaseToken, itemToReviewId, body, image0, image1, image2, image3, image4, image5)
     }
 

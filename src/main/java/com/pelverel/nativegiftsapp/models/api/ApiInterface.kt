@@ -107,11 +107,11 @@ interface ApiInterface {
     // Add item to the review to the backend
     @Multipart
     @POST("api/v2/itemstoreview")
-    suspend fun postItemToReview(@Header("firebase-token") firebaseToken: String, @Part body: MultipartBody.Part, @Part image0: MultipartBody.Part, @Part image1: MultipartBody.Part, @Part image2: MultipartBody.Part, @Part image3: MultipartBody.Part, @Part image4: MultipartBody.Part, @Part image5: MultipartBody.Part): PostItemToReviewResponse
+    suspend fun postItemToReview(@Header("firebase-token") firebaseToken: String, @Part body: MultipartBody.Part, @Part image0: MultipartBody.Part?, @Part image1: MultipartBody.Part?, @Part image2: MultipartBody.Part?, @Part image3: MultipartBody.Part?, @Part image4: MultipartBody.Part?, @Part image5: MultipartBody.Part?): PostItemToReviewResponse
 
     @POST("api/v2/itemstoreview/{id}/methodName=update")
     @Multipart
-    suspend fun updateItemToReview(@Header("firebase-token") firebaseToken: String, @Path("id") itemToReviewId: Int, @Part body: MultipartBody.Part, @Part image0: MultipartBody.Part, @Part image1: MultipartBody.Part, @Part image2: MultipartBody.Part, @Part image3: MultipartBody.Part, @Part image4: MultipartBody.Part, @Part image5: MultipartBody.Part): PostItemToReviewResponse
+    suspend fun updateItemToReview(@Header("firebase-token") firebaseToken: String, @Path("id") itemToReviewId: Int, @Part body: MultipartBody.Part, @Part image0: MultipartBody.Part?, @Part image1: MultipartBody.Part?, @Part image2: MultipartBody.Part?, @Part image3: MultipartBody.Part?, @Part image4: MultipartBody.Part?, @Part image5: MultipartBody.Part?): PostItemToReviewResponse
 
     // Myself items
     @GET("api/v2/users/myself/items")

@@ -296,7 +296,7 @@ class EditItemToReviewFragment : ImagePickerFragment() {
     }
 
     private fun observeViewModel(){
-        viewModel.isProcessing().observe(viewLifecycleOwner, Observer {
+        viewModel.isProcessing.observe(viewLifecycleOwner, Observer {
             if (it) {
                 showSpinner()
             } else {

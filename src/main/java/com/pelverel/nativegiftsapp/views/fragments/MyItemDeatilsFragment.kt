@@ -86,7 +86,7 @@ class MyItemDeatilsFragment : Fragment() {
     }
 
     private fun observeViewModel(){
-        viewModel.isProcessing().observe(viewLifecycleOwner){
+        viewModel.isProcessing.observe(viewLifecycleOwner){
             processing->
             if(processing){
                 showSpinner()
@@ -152,7 +152,7 @@ class MyItemDeatilsFragment : Fragment() {
                     .setPositiveButton(R.string.yes){
                         _,_->
                         //This operation takes a bit, we show a spinner
-                        viewModel.isProcessing().postValue(true)
+                        viewModel.isProcessing.postValue(true)
                         val job = chatConversationsViewModel.deleteConversationsAboutItem(itemId)
                         // invokeOnCompletion runs whether the conversation job finishes normally,
                         // fails or is cancelled, so the item is deleted after that job in every

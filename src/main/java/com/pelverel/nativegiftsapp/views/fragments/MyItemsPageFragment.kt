@@ -62,7 +62,7 @@ class MyItemsPageFragment: Fragment() {
     fun observeViewModel() {
         // Bound to the view's lifecycle so the observers detach when the view is destroyed while
         // the fragment itself is kept by the pager.
-        myItemsViewModel.isProcessing().observe(viewLifecycleOwner, Observer {
+        myItemsViewModel.isProcessing.observe(viewLifecycleOwner, Observer {
             if(it) {
                 // Start spinner and progress bar
                 showSpinner()
@@ -72,7 +72,7 @@ class MyItemsPageFragment: Fragment() {
             }
         })
 
-        myItemsViewModel.getItems().observe(viewLifecycleOwner, Observer {
+        myItemsViewModel.items.observe(viewLifecycleOwner, Observer {
             // A null value is ignored. An empty list shows the placeholder instead of a blank
             // list.
             if(it != null) {
@@ -81,18 +81,18 @@ class MyItemsPageFragment: Fragment() {
             }
         })
 
-        myItemsViewModel.getNetworkError().observe(viewLifecycleOwner, Observer {
+        myItemsViewModel.networkError.observe(viewLifecycleOwner, Observer {
             if(it) {
                 showInfoDialog(requireContext(), getString(R.string.network_error))
                 // LiveData redelivers its last value to new observers, so the flag is reset to
                 // show the dialog once and not again on view re-creation.
-                myItemsViewModel.getNetworkError().value = false
+                myItemsViewModel.networkError.value = false
             }
         })
-        myItemsViewModel.getGeneralError().observe(viewLifecycleOwner, Observer {
+        myItemsViewModel.generalError.observe(viewLifecycleOwner, Observer {
             if(it) {
                 showInfoDialog(requireContext(), getString(R.string.general_error))
-                myItemsViewModel.getGeneralError().value = false
+                myItemsViewModel.generalError.value = false
             }
         })
     }

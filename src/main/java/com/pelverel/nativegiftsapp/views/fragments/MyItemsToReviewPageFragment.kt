@@ -71,7 +71,7 @@ class MyItemsToReviewPageFragment : Fragment() {
 
     fun observeViewModel(){
         //Processing function to display the spinnner
-        myItemsToReviewViewModel.isProcessing().observe(viewLifecycleOwner, Observer {isProcessing ->
+        myItemsToReviewViewModel.isProcessing.observe(viewLifecycleOwner, Observer {isProcessing ->
             if(isProcessing){
                 showSpinner()
             }else{
@@ -79,7 +79,7 @@ class MyItemsToReviewPageFragment : Fragment() {
             }
         })
         //Items list observer
-        myItemsToReviewViewModel.getItems().observe(viewLifecycleOwner, Observer {items ->
+        myItemsToReviewViewModel.items.observe(viewLifecycleOwner, Observer {items ->
             items?.let {
                 //show the empty state only when there are no items
                 if(it.isEmpty()){
@@ -92,21 +92,21 @@ class MyItemsToReviewPageFragment : Fragment() {
             }
         })
         //Network error alert message init
-        myItemsToReviewViewModel.getNetworkError().observe(viewLifecycleOwner, Observer {
+        myItemsToReviewViewModel.networkError.observe(viewLifecycleOwner, Observer {
             if(it){
                 showInfoDialog(requireContext(), getString(R.string.network_error))
                 // Reset the flag so the dialog is not shown again when the observer re-attaches to
                 // the stored true value, such as after the view is recreated.
-                myItemsToReviewViewModel.getNetworkError().value = false
+                myItemsToReviewViewModel.networkError.value = false
             }
         })
         //general error alert message init
-        myItemsToReviewViewModel.getGeneralError().observe(viewLifecycleOwner, Observer {
+        myItemsToReviewViewModel.generalError.observe(viewLifecycleOwner, Observer {
             if(it){
                 showInfoDialog(requireContext(), getString(R.string.general_error))
                 // Reset the flag so the same error dialog is not repeated when the view is
                 // recreated.
-                myItemsToReviewViewModel.getGeneralError().value = false
+                myItemsToReviewViewModel.generalError.value = false
             }
         })
     }
