@@ -1,0 +1,86 @@
+package com.pelverel.nativegiftsapp.posting
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.widget.Button
+import android.widget.ImageView
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.pelverel.nativegiftsapp.R
+import com.pelverel.nativegiftsapp.testing.*
+import com.pelverel.nativegiftsapp.views.activities.MainActivity
+import com.pelverel.nativegiftsapp.views.fragments.AddItemFragment
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AddItemTest {
+    @get:Rule
+    val backend = BackendStandIn()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun grid(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.photosGridView)
+
+    /** Taps the grid's slot [index] and answers the gallery picker with [uri]. */
+    private fun pickPhoto(activity: MainActivity, index: Int, uri: android.net.Uri) {
+        shownTitles(grid(activity))
+        grid(activity).getChildAt(index).findViewById<ImageView>(R.id.imageView).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        assertEquals("image/*", request.intent.type)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitUntil { grid(activity).adapter!!.itemCount == index + 2 }
+    }
+
+    private fun add(activity: MainActivity) = activity.findViewById<Button>(R.id.addItemButton).performClick()
+
+    @Test
+    fun addItemSendsItToReviewAndOpensTheInReviewTab() {
+        val activity = launchLoggedIn(backend, app)
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.addItemActivity
+        waitUntil { currentFragment(activity) is AddItemFragment }
+        val fragment = currentFragment(activity) as AddItemFragment
+
+        // Without the storage permission the picker asks it; a refusal shows the permission dialog.
+        grid(activity).getChildAt(0).findViewById<ImageView>(R.id.imageView).performClick()
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        fragment.onRequestPermissionsResult(700, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        answerDialog(app.getString(R.string.permission_denied), android.content.DialogInterface.BUTTON_NEGATIVE)
+
+        // Missing photo, title and city are refused in that order.
+        add(activity)
+        answerDialog(app.getString(R.string.missing_image))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        pickPhoto(activity, 0, galleryPhoto(app, "1", 0xff0000))
+        pickPhoto(activity, 1, galleryPhoto(app, "2", 0x00ff00))
+        add(activity)
+        answerDialog(app.getString(R.string.missing_title))
+        activity.findViewById<AppCompatEditText>(R.id.titleEditText).setText("lampada a stelo")
+        activity.findViewById<AppCompatEditText>(R.id.descriptionEditText).setText("funziona bene")
+        add(activity)
+        answerDialog(app.getString(R.string.missing_city))
+
+        // Removing the first photo leaves one; the city comes from the suggestions.
+        grid(activity).getChildAt(0).findViewById<ImageView>(R.id.removePhotoButton).performClick()
+        assertEquals(2, grid(activity).adapter!!.itemCount)
+        pickCity(activity.findViewById(R.id.autoCompleteCityEditText)!!, "Mil")
+        add(activity)
+        waitUntil { currentFragment(activity).javaClass.simpleName == "MyItemsPagerFragment" }
+        answerDialog(app.getString(R.string.add_item_completed))
+        assertEquals(1, currentFragment(activity).requireView().findViewById<ViewPager>(R.id.pager).currentItem)
+        waitForTitles(activity, 1, "Lampada a stelo")
+        val sent = myItemsToReview(backend).single()
+        assertEquals("Funziona bene", sent.description)
+        assertEquals("Milano", sent.city.name)
+        assertEquals(1, sent.images!!.size)
+    }
+}

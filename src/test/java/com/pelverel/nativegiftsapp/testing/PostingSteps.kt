@@ -1,0 +1,166 @@
+package com.pelverel.nativegiftsapp.testing
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import android.widget.ListPopupWindow
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
+import com.pelverel.nativegiftsapp.R
+import com.pelverel.nativegiftsapp.models.api.APIService
+import com.pelverel.nativegiftsapp.models.api.GetMyItemsResponse
+import com.pelverel.nativegiftsapp.models.api.GetMyItemsToReviewResponse
+import com.pelverel.nativegiftsapp.views.activities.MainActivity
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+
+// Steps of the posting tests (add item, my items, details, edit).
+
+/** A real small PNG of one colour. */
+fun pngBytes(rgb: Int): ByteArray {
+    val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until 8) for (y in 0 until 8) image.setRGB(x, y, rgb)
+    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+}
+
+/** A content Uri the gallery would hand back, serving a real PNG through the ContentResolver. */
+fun galleryPhoto(context: Context, name: String, rgb: Int = 0x3366cc): Uri {
+    val uri = Uri.parse("content://media/external/images/media/$name")
+    val bytes = pngBytes(rgb)
+    shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+    return uri
+}
+
+/**
+ * Stands in for MyAccountFragment (accounts area, not built in this branch) where MainActivity
+ * opens it with a "destination": it forwards to the my-items pager as that screen does.
+ */
+class MyAccountStandIn : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = View(inflater.context)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val destination = arguments?.getString("destination") ?: return
+        arguments = null
+        Navigation.findNavController(view).navigate(R.id.myItemsFragment, bundleOf("destination" to destination))
+    }
+}
+
+/** Launches the app, logged in as a new user, once explore shows; returns the activity. */
+fun launchLoggedIn(backend: BackendStandIn, context: Context): MainActivity {
+    logIn(backend, context)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+        override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+            if (className.endsWith(".MyAccountFragment")) MyAccountStandIn() else super.instantiate(classLoader, className)
+    }
+    waitUntil { navController(activity).currentDestination?.id == R.id.exploreFragment }
+    return activity
+}
+
+fun navController(activity: MainActivity) = Navigation.findNavController(activity, R.id.nav_host_fragment)
+
+/** The fragment the nav host shows. */
+fun currentFragment(activity: MainActivity): Fragment {
+    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    return host.childFragmentManager.primaryNavigationFragment ?: host.childFragmentManager.fragments.last()
+}
+
+/** Opens the my-items pager as MyAccountFragment does. */
+fun openMyItems(activity: MainActivity, destination: String) {
+    navController(activity).navigate(R.id.myItemsFragment, bundleOf("destination" to destination))
+    waitUntil { currentFragment(activity).view != null }
+}
+
+/** The view of the pager's page [index] (0 published, 1 in review). */
+fun myItemsPage(activity: MainActivity, index: Int): View {
+    val pager = currentFragment(activity)
+    val page = pager.childFragmentManager.fragments.first { it.javaClass.simpleName == if (index == 0) "MyItemsPageFragment" else "MyItemsToReviewPageFragment" }
+    return page.requireView()
+}
+
+/** Titles shown by the rows of a list. */
+fun shownTitles(list: RecyclerView): List<String> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 480, 4000)
+    return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.titleTextView)?.text?.toString() }
+}
+
+/** Waits until the page [index] lists exactly [titles]. */
+fun waitForTitles(activity: MainActivity, index: Int, vararg titles: String) =
+    waitUntil { shownTitles(myItemsPage(activity, index).findViewById(R.id.itemsRecyclerView)!!) == titles.toList() }
+
+/**
+ * Types [text] in a city field, touches it (the app then opens the suggestions) and taps the first
+ * suggestion.
+ */
+fun pickCity(field: AutoCompleteTextView, text: String) {
+    field.requestFocus()
+    field.setText(text)
+    waitUntil { field.adapter.count > 0 }
+    field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+    val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }
+    val list = popup.get(field) as ListPopupWindow
+    waitUntil { list.listView?.childCount ?: 0 > 0 }
+    list.performItemClick(0)
+}
+
+/** What a pull on the list does: the SwipeRefreshLayout calls its listener. */
+fun pullToRefresh(layout: SwipeRefreshLayout) {
+    val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    layout.isRefreshing = true
+    (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
+
+/** The message of the latest dialog, if it is showing. */
+fun dialogMessage(): String? {
+    val dialog = ShadowDialog.getLatestDialog() ?: return null
+    return if (dialog.isShowing) dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() else null
+}
+
+/** Waits for a dialog saying [message], and closes it with [button] (a DialogInterface.BUTTON_*). */
+fun answerDialog(message: String, button: Int = AlertDialog.BUTTON_POSITIVE) {
+    waitUntil { dialogMessage() == message }
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+}
+
+/**
+ * Sends an item to review as the signed-in user, with [photos] photos, through the app's API
+ * client; with [approve] the operator publishes it. Returns the id (of the item if approved).
+ */
+fun postItem(backend: BackendStandIn, title: String, photos: Int = 1, approve: Boolean = false, itemToUpdateId: Int? = null): Int {
+    val update = itemToUpdateId?.let { ",\"item_to_update\":{\"id\":$it}" } ?: ""
+    val item = MultipartBody.Part.createFormData("item", "{\"title\":\"$title\",\"description\":\"About $title\",\"city\":{\"id\":1}$update}")
+    val images = (0 until 6).map { i ->
+        if (i < photos) MultipartBody.Part.createFormData("itemImage$i", "itemImage$i", RequestBody.create(MediaType.parse("image/*"), pngBytes(0x202020 * (i + 1)))) else null
+    }
+    val id = runBlocking { APIService().postItemToReview(idToken(), item, images[0], images[1], images[2], images[3], images[4], images[5]) }.payload!!.id
+    if (!approve) return id
+    return Regex("\"id\":(\\d+)").find(backend.call("POST", "operator/itemstoreview/$id/approve"))!!.groupValues[1].toInt()
+}
+
+fun myItems(backend: BackendStandIn) = Gson().fromJson(backend.call("GET", "api/v2/users/myself/items", token = idToken()), GetMyItemsResponse::class.java).payload!!
+
+fun myItemsToReview(backend: BackendStandIn) = Gson().fromJson(backend.call("GET", "api/v2/users/myself/itemstoreview", token = idToken()), GetMyItemsToReviewResponse::class.java).payload!!
