@@ -67,9 +67,13 @@ class MyAccountStandIn : Fragment() {
     }
 }
 
-/** Launches the app, logged in as a new user, once explore shows; returns the activity. */
-fun launchLoggedIn(backend: BackendStandIn, context: Context): MainActivity {
+/**
+ * Launches the app logged in as a new user, after [before] (run as that user: e.g. posting items),
+ * once explore shows; returns the activity.
+ */
+fun launchLoggedIn(backend: BackendStandIn, context: Context, before: () -> Unit = {}): MainActivity {
     logIn(backend, context)
+    before()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     activity.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
         override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
@@ -142,8 +146,9 @@ fun dialogMessage(): String? {
 /** Waits for a dialog saying [message], and closes it with [button] (a DialogInterface.BUTTON_*). */
 fun answerDialog(message: String, button: Int = AlertDialog.BUTTON_POSITIVE) {
     waitUntil { dialogMessage() == message }
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-    waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    dialog.getButton(button).performClick()
+    waitUntil { !dialog.isShowing }
 }
 
 /**
