@@ -28,19 +28,6 @@ class AddItemTest {
     val backend = BackendStandIn()
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun grid(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.photosGridView)
-
-    /** Taps the grid's slot [index] and answers the gallery picker with [uri]. */
-    private fun pickPhoto(activity: MainActivity, index: Int, uri: android.net.Uri) {
-        shownTitles(grid(activity))
-        grid(activity).getChildAt(index).findViewById<ImageView>(R.id.imageView).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        assertEquals("image/*", request.intent.type)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitUntil { grid(activity).adapter!!.itemCount == index + 2 }
-    }
-
     private fun add(activity: MainActivity) = activity.findViewById<Button>(R.id.addItemButton).performClick()
 
     @Test
@@ -51,7 +38,7 @@ class AddItemTest {
         val fragment = currentFragment(activity) as AddItemFragment
 
         // Without the storage permission the picker asks it; a refusal shows the permission dialog.
-        grid(activity).getChildAt(0).findViewById<ImageView>(R.id.imageView).performClick()
+        photoSlot(activity, 0).findViewById<ImageView>(R.id.imageView).performClick()
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         fragment.onRequestPermissionsResult(700, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         answerDialog(app.getString(R.string.permission_denied), android.content.DialogInterface.BUTTON_NEGATIVE)
@@ -70,8 +57,8 @@ class AddItemTest {
         answerDialog(app.getString(R.string.missing_city))
 
         // Removing the first photo leaves one; the city comes from the suggestions.
-        grid(activity).getChildAt(0).findViewById<ImageView>(R.id.removePhotoButton).performClick()
-        assertEquals(2, grid(activity).adapter!!.itemCount)
+        removePhoto(activity, 0)
+        assertEquals(2, photoGrid(activity).adapter!!.itemCount)
         pickCity(activity.findViewById(R.id.autoCompleteCityEditText)!!, "Mil")
         add(activity)
         waitUntil { currentFragment(activity).javaClass.simpleName == "MyItemsPagerFragment" }

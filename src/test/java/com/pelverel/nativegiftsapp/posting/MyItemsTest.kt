@@ -39,14 +39,6 @@ class MyItemsTest {
     private fun emptyShown(activity: MainActivity, page: Int) = myItemsPage(activity, page).findViewById<View>(R.id.noItemsLayout)!!.visibility == View.VISIBLE
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    /** Taps the row titled [title] on page [page]. */
-    private fun openRow(activity: MainActivity, page: Int, title: String) {
-        val rows = list(activity, page)
-        shownTitles(rows)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.titleTextView).text == title }.performClick()
-        waitUntil { currentFragment(activity).view?.findViewById<TextView>(R.id.titleTextView)?.text == title }
-    }
-
     /** Bruno writes to the signed-in user about [itemId]. */
     private fun brunoWritesAbout(itemId: Int, me: Int) {
         val conversation = Gson().fromJson(backend.call("GET", "api/v2/chat/conversations?item_id=$itemId&other_partecipant_id=$me", token = bruno), GetConversationResponse::class.java).payload

@@ -1,6 +1,8 @@
 package com.pelverel.nativegiftsapp.testing
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -8,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
+import android.widget.ImageView
 import android.widget.ListPopupWindow
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -28,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -104,12 +108,42 @@ fun myItemsPage(activity: MainActivity, index: Int): View {
     return page.requireView()
 }
 
-/** Titles shown by the rows of a list. */
-fun shownTitles(list: RecyclerView): List<String> {
+/** The row views of a list, in adapter order, laid out tall enough to hold them all. */
+fun rows(list: RecyclerView): List<View> {
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 480, 4000)
-    return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.titleTextView)?.text?.toString() }
+    return (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
 }
+
+/** Titles shown by the rows of a list. */
+fun shownTitles(list: RecyclerView) = rows(list).mapNotNull { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() }
+
+/** Taps the row titled [title] on the pager's page [index] and waits for its details. */
+fun openRow(activity: MainActivity, index: Int, title: String) {
+    rows(myItemsPage(activity, index).findViewById(R.id.itemsRecyclerView)!!).first { it.findViewById<TextView>(R.id.titleTextView).text == title }.performClick()
+    waitUntil { currentFragment(activity).view?.findViewById<TextView>(R.id.titleTextView)?.text == title }
+}
+
+/** The photo grid of the add and edit screens. */
+fun photoGrid(activity: MainActivity): RecyclerView = activity.findViewById(R.id.photosGridView)!!
+
+/** Taps the photo grid's slot [index] (the placeholder) and answers the gallery picker with [uri]. */
+fun pickPhoto(activity: MainActivity, index: Int, uri: Uri) {
+    val count = photoGrid(activity).adapter!!.itemCount
+    photoSlot(activity, index).findViewById<ImageView>(R.id.imageView).performClick()
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+    assertEquals("image/*", request.intent.type)
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    waitUntil { photoGrid(activity).adapter!!.itemCount == minOf(count + 1, 6) }
+}
+
+/** Taps the remove button of the photo in slot [index]. */
+fun removePhoto(activity: MainActivity, index: Int) =
+    photoSlot(activity, index).findViewById<ImageView>(R.id.removePhotoButton).performClick()
+
+/** The grid's slot [index] (a removed one may still be a child while it animates away). */
+fun photoSlot(activity: MainActivity, index: Int): View = rows(photoGrid(activity))[index]
 
 /** Waits until the page [index] lists exactly [titles]. */
 fun waitForTitles(activity: MainActivity, index: Int, vararg titles: String) =
