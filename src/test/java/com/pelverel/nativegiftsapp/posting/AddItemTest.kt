@@ -2,6 +2,7 @@ package com.pelverel.nativegiftsapp.posting
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.Button
 import android.view.View
@@ -82,14 +83,19 @@ class AddItemTest {
     }
 
     @Test
-    fun photoGridHoldsAtMostSixPhotosAndACancelledPickChangesNothing() {
+    fun aPermissionGrantedOpensThePickerAndTheGridHoldsAtMostSixPhotos() {
         val activity = launchLoggedIn(backend, app)
         openAddItem(activity)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        // Permission granted from the system's dialog: the picker opens; cancelled, it adds nothing.
         photoSlot(activity, 0).findViewById<ImageView>(R.id.imageView).performClick()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        (currentFragment(activity) as AddItemFragment).onRequestPermissionsResult(700, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
         settle()
         assertEquals(1, photoGrid(activity).adapter!!.itemCount)
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
 
         for (i in 0 until 6) pickPhoto(activity, i, galleryPhoto(app, "p$i", 0x111111 * (i + 1)))
         assertEquals(6, photoGrid(activity).adapter!!.itemCount)
