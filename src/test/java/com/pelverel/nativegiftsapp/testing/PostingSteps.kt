@@ -4,19 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.ListPopupWindow
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -27,6 +22,8 @@ import com.pelverel.nativegiftsapp.models.api.APIService
 import com.pelverel.nativegiftsapp.models.api.GetMyItemsResponse
 import com.pelverel.nativegiftsapp.models.api.GetMyItemsToReviewResponse
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
+import com.pelverel.nativegiftsapp.views.fragments.MyAccountFragment
+import com.pelverel.nativegiftsapp.views.fragments.MyItemsPagerFragment
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -58,20 +55,6 @@ fun galleryPhoto(context: Context, name: String, rgb: Int = 0x3366cc): Uri {
 }
 
 /**
- * Stands in for MyAccountFragment (accounts area, not built in this branch) where MainActivity
- * opens it with a "destination": it forwards to the my-items pager as that screen does.
- */
-class MyAccountStandIn : Fragment() {
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = View(inflater.context)
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val destination = arguments?.getString("destination") ?: return
-        arguments = null
-        Navigation.findNavController(view).navigate(R.id.myItemsFragment, bundleOf("destination" to destination))
-    }
-}
-
-/**
  * Launches the app logged in as a new user, after [before] (run as that user: e.g. posting items),
  * once explore shows; returns the activity.
  */
@@ -79,10 +62,6 @@ fun launchLoggedIn(backend: BackendStandIn, context: Context, before: () -> Unit
     logIn(backend, context)
     before()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    activity.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-        override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
-            if (className.endsWith(".MyAccountFragment")) MyAccountStandIn() else super.instantiate(classLoader, className)
-    }
     waitUntil { navController(activity).currentDestination?.id == R.id.exploreFragment }
     return activity
 }
@@ -95,10 +74,19 @@ fun currentFragment(activity: MainActivity): Fragment {
     return host.childFragmentManager.primaryNavigationFragment ?: host.childFragmentManager.fragments.last()
 }
 
-/** Opens the my-items pager as MyAccountFragment does. */
+/**
+ * Opens the my-items pager: on Published from the account tab's my-items row, on In review as the
+ * add flow does (MainActivity.goToMyItemsToReviewFragment).
+ */
 fun openMyItems(activity: MainActivity, destination: String) {
-    navController(activity).navigate(R.id.myItemsFragment, bundleOf("destination" to destination))
-    waitUntil { currentFragment(activity).view != null }
+    if (destination == "MY_ITEMS") {
+        activity.findViewById<View>(R.id.myAccountFragment)!!.performClick()
+        waitUntil { currentFragment(activity) is MyAccountFragment && currentFragment(activity).view != null }
+        currentFragment(activity).requireView().findViewById<View>(R.id.myItemsLayout).performClick()
+    } else {
+        activity.goToMyItemsToReviewFragment()
+    }
+    waitUntil { currentFragment(activity) is MyItemsPagerFragment && currentFragment(activity).view != null }
 }
 
 /** The view of the pager's page [index] (0 published, 1 in review). */
