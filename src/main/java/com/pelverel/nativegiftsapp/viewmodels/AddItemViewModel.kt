@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.pelverel.nativegiftsapp.models.api.APIService
 import com.pelverel.nativegiftsapp.models.api.PostItemToReviewBodyRequest
 import com.pelverel.nativegiftsapp.models.app_models.City
+import com.pelverel.nativegiftsapp.models.app_models.Item
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -26,7 +27,7 @@ import okhttp3.RequestBody
  * Every outcome is reported through a Boolean LiveData flag. Each flag is only ever set to true
  * here.
  */
-class AddItemViewModel : ViewModel() {
+open class AddItemViewModel : ViewModel() {
     private val auth : FirebaseAuth = FirebaseAuth.getInstance()
     private val api : APIService = APIService()
 
@@ -63,7 +64,7 @@ class AddItemViewModel : ViewModel() {
         return MultipartBody.Part.createFormData(filename, file.name, reqFile)
     }
 
-    fun addItem(context : Context, images : ArrayList<Bitmap>?, title : String, city : City?, description : String) {
+    fun addItem(context : Context, images : ArrayList<Bitmap>?, title : String, city : City?, description : String, itemToUpdate : Item? = null) {
         // Runs on IO because Tasks.await blocks its thread. That is also why every flag is set
         // with postValue.
         viewModelScope.launch(Dispatchers.IO) {
@@ -90,7 +91,7 @@ class AddItemViewModel : ViewModel() {
                 // Passing true forces a fresh token. If the user is signed out, the !! throws and
                 // the generic catch reports a general error.
                 val token : String = Tasks.await(auth.currentUser!!.getIdToken(true)).token!!
-                val jItem : String = Gson().toJson(PostItemToReviewBodyRequest(title, description, city, null))
+                val jItem : String = Gson().toJson(PostItemToReviewBodyRequest(title, description, city, itemToUpdate))
                 // Each of up to six images is sent as its own optional part
                 val image0 = if (images.size > 0) createImageFormData(context, images[0], "itemImage0") else null
                 // Images past the sixth are ignored. Unused slots are passed as null parts.
