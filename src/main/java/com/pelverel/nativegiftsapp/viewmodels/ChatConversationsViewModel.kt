@@ -39,8 +39,8 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
     var currentlyOpenedConversation: Conversation? = null
     val conversations = MutableLiveData<ArrayList<Conversation>>(ArrayList())
     val conversationsMutex = Mutex()
-    val networkError = MutableLiveData<Boolean?>()
-    val generalError = MutableLiveData<Boolean?>()
+    val networkError = MutableLiveData<Boolean>()
+    val generalError = MutableLiveData<Boolean>()
     val isProcessing = MutableLiveData<Boolean>()
     private var mSocket: Socket? = null
 

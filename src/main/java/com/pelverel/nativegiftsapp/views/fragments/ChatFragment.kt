@@ -183,9 +183,9 @@ class ChatFragment : Fragment() {
             }else{
                 //update top view
                 updateTopView()
-                viewModel.setCurrentlyOpenedConversation(conversation)
+                viewModel.currentlyOpenedConversation = conversation
                 //in order to avoid receiving notifications from this conversation
-                StorageManager.setCurrentlyOpenedConversation(conversation!!.id)
+                StorageManager.currentlyOpenedConversation = conversation!!.id
 
                 // Removes any notification already posted for this conversation.
                 val notificationHelper = NotificationHelper(requireContext())
@@ -228,7 +228,7 @@ class ChatFragment : Fragment() {
             }
         })
 
-        viewModel.isProcessing().observe(viewLifecycleOwner, Observer {
+        viewModel.isProcessing.observe(viewLifecycleOwner, Observer {
             if (it){
                 showSpinner()
             }else{
@@ -255,7 +255,7 @@ class ChatFragment : Fragment() {
 
         // Both view models drive the same spinner, so whichever emits last decides whether it is
         // visible.
-        myItemsViewModel.isProcessing().observe(viewLifecycleOwner, Observer {
+        myItemsViewModel.isProcessing.observe(viewLifecycleOwner, Observer {
             if (it) {
                 showSpinner()
             } else {
@@ -354,9 +354,9 @@ class ChatFragment : Fragment() {
         super.onDestroyView()
 
         // Set the open conversation to null in the viewmodel and in the storage manager
-        viewModel.setCurrentlyOpenedConversation(null)
+        viewModel.currentlyOpenedConversation = null
         // Clearing this lets notifications for the conversation show again after leaving the chat.
-        StorageManager.setCurrentlyOpenedConversation(null)
+        StorageManager.currentlyOpenedConversation = null
 
         // Set the unread messages to 0 and notify the last read message
         if (conversation != null){

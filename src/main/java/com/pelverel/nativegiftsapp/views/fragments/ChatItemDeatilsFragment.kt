@@ -202,11 +202,11 @@ class ChatItemDeatilsFragment : Fragment() {
 
         requireView().findViewById<ImageButton>(R.id.likeImageButton)
             .setImageResource(
-                if (item.liked!!) R.drawable.is_favorite_icon else R.drawable.is_not_favorite_icon
+                if (item.isLiked!!) R.drawable.is_favorite_icon else R.drawable.is_not_favorite_icon
             )
         requireView().findViewById<ImageButton>(R.id.likeImageButton)
             .setColorFilter(
-                if (item.liked!!) ContextCompat.getColor(
+                if (item.isLiked!!) ContextCompat.getColor(
                     requireContext(),
                     R.color.is_liked_red
                 ) else
@@ -215,10 +215,10 @@ class ChatItemDeatilsFragment : Fragment() {
 
         requireView().findViewById<ImageButton>(R.id.likeImageButton).setOnClickListener {
             // A null like state leaves the button inert.
-            if (item.liked == null) return@setOnClickListener
+            if (item.isLiked == null) return@setOnClickListener
 
             if (auth.currentUser != null)
-                if (item.liked!!) deleteLike(item)
+                if (item.isLiked!!) deleteLike(item)
                 else addLike(item)
             else {
                 showInfoDialog(
@@ -263,14 +263,14 @@ class ChatItemDeatilsFragment : Fragment() {
     private fun addLike(item: Item) {
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             try {
-                item.liked = true
+                item.isLiked = true
                 // Throws if Explore has no list yet; the generic catch below then rolls back and
                 // reports a general error.
                 val items = exploreViewModel.items.value!!
                 // The list can hold entries that are not Item, so entries are matched by type and
                 // id; only the first match is changed.
                 val filteredItems = items.filter { it is Item && it.id == item.id }
-                if (filteredItems.isNotEmpty()) (filteredItems[0] as Item).liked = true
+                if (filteredItems.isNotEmpty()) (filteredItems[0] as Item).isLiked = true
                 // The same list is posted again so Explore observers redraw with the new like
                 // state. postValue is used because this runs off the main thread.
                 exploreViewModel.items.postValue(items)
@@ -297,7 +297,7 @@ class ChatItemDeatilsFragment : Fragment() {
                 savedItemsViewModel.addSavedItem(item)
 
             } catch (e: ExecutionException) {
-                item.liked = false
+                item.isLiked = false
                 handler.post {
                     requireView().findViewById<ImageButton>(R.id.likeImageButton)
                         .setImageResource(R.drawable.is_not_favorite_icon)
@@ -314,7 +314,7 @@ class ChatItemDeatilsFragment : Fragment() {
                 }
 
             } catch (e: Exception) {
-                item.liked = false
+                item.isLiked = false
                 handler.post {
                     requireView().findViewById<ImageButton>(R.id.likeImageButton)
                         .setImageResource(R.drawable.is_not_favorite_icon)
@@ -334,10 +334,10 @@ class ChatItemDeatilsFragment : Fragment() {
     private fun deleteLike(item: Item) {
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             try {
-                item.liked = false
+                item.isLiked = false
                 val items = exploreViewModel.items.value!!
                 val filteredItems = items.filter { it is Item && it.id == item.id }
-                if (filteredItems.isNotEmpty()) (filteredItems[0] as Item).liked = false
+                if (filteredItems.isNotEmpty()) (filteredItems[0] as Item).isLiked = false
                 exploreViewModel.items.postValue(items)
 
                 handler.post {
@@ -355,7 +355,7 @@ class ChatItemDeatilsFragment : Fragment() {
                 savedItemsViewModel.removeSavedItem(item)
 
             } catch (e: ExecutionException) {
-                item.liked = true
+                item.isLiked = true
                 handler.post {
                     requireView().findViewById<ImageButton>(R.id.likeImageButton)
                         .setImageResource(R.drawable.is_favorite_icon)
@@ -376,7 +376,7 @@ class ChatItemDeatilsFragment : Fragment() {
                 }
 
             } catch (e: Exception) {
-                item.liked = true
+                item.isLiked = true
                 handler.post {
                     requireView().findViewById<ImageButton>(R.id.likeImageButton)
                         .setImageResource(R.drawable.is_favorite_icon)
