@@ -1,6 +1,8 @@
 package com.pelverel.nativegiftsapp.testing
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -10,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.nkzawa.socketio.client.Socket
 import com.google.gson.Gson
 import com.pelverel.nativegiftsapp.R
@@ -160,6 +163,21 @@ fun MainActivity.rows(list: Int): List<View> {
     recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     recycler.layout(0, 0, 1080, 4000)
     return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+}
+
+/** A finger pulling the list down, from its top, well past the refresh distance. */
+fun MainActivity.pullToRefresh() {
+    val layout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)!!
+    val time = SystemClock.uptimeMillis()
+    fun touch(action: Int, y: Float) = layout.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0))
+    touch(MotionEvent.ACTION_DOWN, 10f)
+    (1..20).forEach { touch(MotionEvent.ACTION_MOVE, 10f + it * 40) }
+    touch(MotionEvent.ACTION_UP, 810f)
+    check(layout.isRefreshing)
+    // The spinner then moves into place with a view animation, whose end calls the listener; views
+    // are not drawn here, so the animation never ends: its end is played by hand.
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
 
 fun View.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
