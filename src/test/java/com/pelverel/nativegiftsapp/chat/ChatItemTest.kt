@@ -9,6 +9,7 @@ import com.pelverel.nativegiftsapp.R
 import com.pelverel.nativegiftsapp.models.app_models.Item
 import com.pelverel.nativegiftsapp.testing.App
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
+import com.pelverel.nativegiftsapp.testing.Seed
 import com.pelverel.nativegiftsapp.testing.currentFragment
 import com.pelverel.nativegiftsapp.testing.idToken
 import com.pelverel.nativegiftsapp.testing.item
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ChatItemTest {
@@ -67,5 +69,21 @@ class ChatItemTest {
 
         activity.tap(R.id.backToChatButton)
         waitUntil { activity.currentFragment() is ChatFragment }
+    }
+
+    @Test
+    fun aLikeTheBackendRefusesIsTakenBackWithAnError() {
+        logIn(backend, RuntimeEnvironment.getApplication())
+        val activity = app.start()
+        waitUntil { activity.explorePlants() != null }
+        activity.openChatFromItemPage(backend.item(13, idToken()))
+        activity.tap(R.id.itemInActionbar)
+        waitUntil { activity.findViewById<View>(R.id.contentLayout)?.visibility == View.VISIBLE }
+
+        backend.call("DELETE", "api/v1/items/13", token = Seed.CARLA.token)
+        activity.tap(R.id.likeImageButton)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.general_error), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(R.drawable.is_not_favorite_icon, activity.likeIcon())
     }
 }

@@ -57,7 +57,7 @@ class FailedSendTest {
         waitUntil { activity.findViewById<View>(R.id.deletedStatusView)!!.visibility == View.VISIBLE }
         waitUntil { activity.messageKinds() == listOf("received", "sent") }
         activity.toolbarBack()
-        waitUntil { activity.rows(R.id.conversationsRecyclerView)[0].text(R.id.itemNameTextView) == activity.getString(R.string.item_deleted) }
+        waitUntil { activity.rows(R.id.conversationsRecyclerView).firstOrNull()?.text(R.id.itemNameTextView) == activity.getString(R.string.item_deleted) }
 
         activity.rows(R.id.conversationsRecyclerView)[0].performClick()
         waitUntil { activity.messageKinds() == listOf("received", "sent") }

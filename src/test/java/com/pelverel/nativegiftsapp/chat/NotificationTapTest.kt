@@ -24,6 +24,7 @@ import com.pelverel.nativegiftsapp.testing.waitUntil
 import com.pelverel.nativegiftsapp.views.fragments.ChatConversationsFragment
 import com.pelverel.nativegiftsapp.views.fragments.ExploreFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,8 +62,10 @@ class NotificationTapTest {
         val fromChat = tap(conversationId)
         waitUntil { fromChat.messageKinds() == listOf("received") }
         assertEquals("Anna", fromChat.findViewById<TextView>(R.id.usernameTextView)!!.text.toString())
+        assertNull(notifications.getNotification(conversationId))
         fromChat.toolbarBack()
         waitUntil { fromChat.currentFragment() is ChatConversationsFragment }
+        waitUntil { notifications.getNotification(3242342) == null }
         fromChat.onBackPressed()
         waitUntil { fromChat.currentFragment() is ExploreFragment }
     }

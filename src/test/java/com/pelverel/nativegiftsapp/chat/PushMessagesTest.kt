@@ -1,5 +1,6 @@
 package com.pelverel.nativegiftsapp.chat
 
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
 import com.google.firebase.messaging.RemoteMessage
@@ -17,7 +18,6 @@ import com.pelverel.nativegiftsapp.testing.idToken
 import com.pelverel.nativegiftsapp.testing.item
 import com.pelverel.nativegiftsapp.testing.logIn
 import com.pelverel.nativegiftsapp.testing.openChatFromItemPage
-import com.pelverel.nativegiftsapp.testing.toolbarBack
 import com.pelverel.nativegiftsapp.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -55,10 +55,16 @@ class PushMessagesTest {
         val bike = backend.item(1, idToken())
         val received = Gson().toJson(MessageReceivedPayload(bike.owner, conversationId, bike, Message(9, null, "Still yours?", "Text", bike.owner, null, Date(), null)))
 
+        // Only the chat open in the foreground is kept quiet.
         activity.openChatFromItemPage(bike)
         push("MESSAGE_RECEIVED", received)
         assertEquals(0, notifications.size())
-        activity.toolbarBack()
+        push("MESSAGE_RECEIVED", received.replace("\"conversation_id\":$conversationId", "\"conversation_id\":99"))
+        assertEquals(1, notifications.size())
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
+            processName = context.packageName
+            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
+        }))
         push("MESSAGE_RECEIVED", received)
         assertEquals(bike.title, notifications.getNotification(conversationId).extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals("Anna: Still yours?", text(notifications.getNotification(conversationId)))

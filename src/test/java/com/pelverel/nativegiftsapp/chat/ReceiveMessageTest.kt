@@ -47,15 +47,18 @@ class ReceiveMessageTest {
 
         activity.tap(R.id.chatConversationsFragment)
         backend.post(Seed.ANNA.token, conversationId, "When can you come?")
-        waitUntil { activity.rows(R.id.conversationsRecyclerView).single().findViewById<View>(R.id.withMessagesRightLayout).visibility == View.VISIBLE }
+        waitUntil { activity.rows(R.id.conversationsRecyclerView).singleOrNull()?.findViewById<View>(R.id.withMessagesRightLayout)?.visibility == View.VISIBLE }
         val row = activity.rows(R.id.conversationsRecyclerView).single()
         assertEquals("1", row.text(R.id.rightLayoutWithMessagesMessagesCountTextView))
         assertEquals("When can you come?", row.text(R.id.textMessageNameTextView))
 
         row.performClick()
         waitUntil { activity.messageKinds() == listOf("received", "received") }
+        val (first, second) = activity.rows(R.id.messagesRecyclerView)
+        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.dayTextViewLayout).visibility)
+        assertEquals(View.GONE, second.findViewById<View>(R.id.dayTextViewLayout).visibility)
         activity.toolbarBack()
         waitUntil { backend.conversations(idToken()).single().unreadMessagesCount == 0 }
-        waitUntil { activity.rows(R.id.conversationsRecyclerView).single().findViewById<View>(R.id.withNoMessagesRightLayout).visibility == View.VISIBLE }
+        waitUntil { activity.rows(R.id.conversationsRecyclerView).singleOrNull()?.findViewById<View>(R.id.withNoMessagesRightLayout)?.visibility == View.VISIBLE }
     }
 }

@@ -1,5 +1,6 @@
 package com.pelverel.nativegiftsapp.chat
 
+import android.widget.TextView
 import com.pelverel.nativegiftsapp.R
 import com.pelverel.nativegiftsapp.models.app_models.MessageState
 import com.pelverel.nativegiftsapp.testing.App
@@ -41,6 +42,10 @@ class SendMessageTest {
         val bike = backend.item(1, idToken())
         activity.openChatFromItemPage(bike)
         val conversationId = backend.conversations(Seed.ANNA.token).single().id
+
+        activity.send("   ")
+        assertEquals("", activity.findViewById<TextView>(R.id.messageEditText)!!.text.toString())
+        assertEquals(emptyList<String>(), activity.messageKinds())
 
         relay.hold = CountDownLatch(1)
         activity.send("Is it still available?")

@@ -157,9 +157,9 @@ fun MainActivity.send(text: String) {
     tap(R.id.sendButton)
 }
 
-/** The rows a recycler view shows, laid out. */
+/** The rows a recycler view shows, laid out; none while it is not on screen. */
 fun MainActivity.rows(list: Int): List<View> {
-    val recycler = findViewById<RecyclerView>(list)!!
+    val recycler = findViewById<RecyclerView>(list) ?: return emptyList()
     recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     recycler.layout(0, 0, 1080, 4000)
     return (0 until recycler.childCount).map { recycler.getChildAt(it) }
@@ -184,8 +184,7 @@ fun View.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
 
 /** The layout a chat row was made from, by the numbers MessagesListAdapter gives them. */
 fun MainActivity.messageKinds(): List<String> {
-    val recycler = findViewById<RecyclerView>(R.id.messagesRecyclerView)!!
-    return rows(R.id.messagesRecyclerView).map { listOf("unsupported", "received", "sent", "sending", "error")[recycler.getChildViewHolder(it).itemViewType] }
+    return rows(R.id.messagesRecyclerView).map { listOf("unsupported", "received", "sent", "sending", "error")[(it.parent as RecyclerView).getChildViewHolder(it).itemViewType] }
 }
 
 fun BackendStandIn.item(id: Int, token: String): Item =
