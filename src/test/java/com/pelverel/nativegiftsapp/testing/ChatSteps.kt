@@ -48,6 +48,12 @@ enum class Seed(val id: Int, private val uid: String, private val email: String)
 class App : ExternalResource() {
     private val controllers = ArrayList<ActivityController<MainActivity>>()
 
+    // lifecycle keeps the first AndroidViewModelFactory it makes, with the Application of the test
+    // that made it, while each test has a new Application (with its own stored user): forget it.
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
     fun start(intent: Intent? = null): MainActivity {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         controllers.add(controller)
@@ -157,11 +163,9 @@ fun MainActivity.send(text: String) {
     tap(R.id.sendButton)
 }
 
-/** The rows a recycler view shows, laid out; none while it is not on screen. */
+/** The rows a recycler view shows; none while it is not on screen. */
 fun MainActivity.rows(list: Int): List<View> {
     val recycler = findViewById<RecyclerView>(list) ?: return emptyList()
-    recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    recycler.layout(0, 0, 1080, 4000)
     return (0 until recycler.childCount).map { recycler.getChildAt(it) }
 }
 
