@@ -24,6 +24,7 @@ import com.pelverel.nativegiftsapp.models.app_models.Item
 import com.pelverel.nativegiftsapp.viewmodels.ChatConversationsViewModel
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
 import com.pelverel.nativegiftsapp.views.fragments.ItemFragmentDirections
+import com.pelverel.nativegiftsapp.views.fragments.SplashScreenFragment
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
@@ -38,8 +39,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** The seeded users of stubs/backend/seed.json. */
-enum class Seed(val id: Int, private val uid: String, private val email: String) {
-    ANNA(1, "seed-anna", "anna@example.com"), BRUNO(2, "seed-bruno", "bruno@example.com"), CARLA(3, "seed-carla", "carla@example.com");
+enum class Seed(private val uid: String, private val email: String) {
+    ANNA("seed-anna", "anna@example.com"), BRUNO("seed-bruno", "bruno@example.com"), CARLA("seed-carla", "carla@example.com");
 
     val token: String get() = BackendStandIn.tokenOf(uid, email)
 }
@@ -57,7 +58,7 @@ class App : ExternalResource() {
     fun start(intent: Intent? = null): MainActivity {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         controllers.add(controller)
-        waitUntil { controller.get().currentFragment() !is com.pelverel.nativegiftsapp.views.fragments.SplashScreenFragment }
+        waitUntil { controller.get().currentFragment() !is SplashScreenFragment }
         return controller.get()
     }
 
