@@ -79,12 +79,12 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
         // and every failure path below reverts the flag and icon.
         savedItemsViewModel.viewModelScope.launch(Dispatchers.IO) {
             try {
-                item.liked = true
+                item.isLiked = true
                 // The explore list is changed in place, then posted again so its observers see the
                 // new liked flag for the same item id.
                 val itemsListFromExplore = exploreItemsViewModel.items.value!!
                 val explorerViewTargetItemList = itemsListFromExplore.filter { it is Item && it.id == item.id }
-                if(explorerViewTargetItemList.isNotEmpty()) (explorerViewTargetItemList[0] as Item).liked=true
+                if(explorerViewTargetItemList.isNotEmpty()) (explorerViewTargetItemList[0] as Item).isLiked=true
                 exploreItemsViewModel.items.postValue(itemsListFromExplore)
                 // The coroutine runs on IO, so view changes are posted to the main looper.
                 handler.post {
@@ -98,7 +98,7 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
                 api.postItemLike(firebaseToken, item.id)
 
             } catch (e: ExecutionException) {
-                item.liked = false
+                item.isLiked = false
                 handler.post {
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setImageResource(R.drawable.is_not_favorite_icon)
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setColorFilter(Color.parseColor("#666666"))
@@ -111,7 +111,7 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
                 }
 
             } catch (e: Exception) {
-                item.liked = false
+                item.isLiked = false
                 handler.post {
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setImageResource(R.drawable.is_not_favorite_icon)
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setColorFilter(Color.parseColor("#666666"))
@@ -126,10 +126,10 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
         // Mirror of addLike: it clears the like first and restores it on failure.
         savedItemsViewModel.viewModelScope.launch(Dispatchers.IO) {
             try {
-                item.liked = false
+                item.isLiked = false
                 val itemsListFromExplore = exploreItemsViewModel.items.value!!
                 val explorerViewTargetItemList = itemsListFromExplore.filter { it is Item && it.id == item.id }
-                if(explorerViewTargetItemList.isNotEmpty()) (explorerViewTargetItemList[0] as Item).liked=false
+                if(explorerViewTargetItemList.isNotEmpty()) (explorerViewTargetItemList[0] as Item).isLiked=false
                 exploreItemsViewModel.items.postValue(itemsListFromExplore)
                 handler.post {
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setImageResource(R.drawable.is_not_favorite_icon)
@@ -140,7 +140,7 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
                 api.deleteItemLike(firebaseToken, item.id)
 
             } catch (e: ExecutionException) {
-                item.liked = true
+                item.isLiked = true
                 handler.post {
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setImageResource(R.drawable.is_favorite_icon)
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setColorFilter(ContextCompat.getColor(context, R.color.is_liked_red))
@@ -153,7 +153,7 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
                 }
 
             } catch (e: Exception) {
-                item.liked = true
+                item.isLiked = true
                 handler.post {
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setImageResource(R.drawable.is_favorite_icon)
                     holder.view.findViewById<ImageButton>(R.id.likeImageButton).setColorFilter(ContextCompat.getColor(context, R.color.is_liked_red))
@@ -169,9 +169,9 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
      * gives "03 <month> 09:30", where MM is passed as 1 to 12. Dates use the default time zone.
      */
     fun getTimeString(date: Date):String{
-        return if(isToday(date)){
+        return if(date.isToday()){
             context.getString(R.string.today_time_string_format, SimpleDateFormat("HH:mm").format(date))
-        }else if(isYesterday(date)){
+        }else if(date.isYesterday()){
             context.getString(R.string.yesterday_time_string_format, SimpleDateFormat("HH:mm").format(date))
         }else {
             val day = SimpleDateFormat("dd").format(date)
@@ -195,15 +195,15 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
         holder.view.findViewById<TextView>(R.id.locationAndTimeTextView).text = "${item.city.name} - ${getTimeString(item.createdAt)}"
 
         // Binding requires liked to be non-null here, or it throws.
-        holder.view.findViewById<ImageButton>(R.id.likeImageButton).setImageResource(if(item.liked!!) R.drawable.is_favorite_icon else R.drawable.is_not_favorite_icon)
-        holder.view.findViewById<ImageButton>(R.id.likeImageButton).setColorFilter(if(item.liked!!) ContextCompat.getColor(context, R.color.is_liked_red) else Color.parseColor("#666666"))
+        holder.view.findViewById<ImageButton>(R.id.likeImageButton).setImageResource(if(item.isLiked!!) R.drawable.is_favorite_icon else R.drawable.is_not_favorite_icon)
+        holder.view.findViewById<ImageButton>(R.id.likeImageButton).setColorFilter(if(item.isLiked!!) ContextCompat.getColor(context, R.color.is_liked_red) else Color.parseColor("#666666"))
 
         holder.view.findViewById<ImageButton>(R.id.likeImageButton).setOnClickListener{
-            if(item.liked == null) return@setOnClickListener
+            if(item.isLiked == null) return@setOnClickListener
 
             // Liking needs a signed-in user, otherwise only the info dialog is shown.
             if(auth.currentUser!=null){
-                if(item.liked!!){
+                if(item.isLiked!!){
                     deleteLike(item, holder)
                 }else{
                     addLike(item, holder)

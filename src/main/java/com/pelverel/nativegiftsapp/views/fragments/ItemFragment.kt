@@ -48,9 +48,9 @@ import kotlinx.coroutines.launch
 class ItemFragment : Fragment() {
     //View model
     private lateinit var viewModel: ItemViewModel
-    private lateinit var exploreViewModel: ExploreViewModel
-    private lateinit var savedItemsViewModel: SavedItemsViewModel
-    private lateinit var item: Item
+    internal lateinit var exploreViewModel: ExploreViewModel
+    internal lateinit var savedItemsViewModel: SavedItemsViewModel
+    internal lateinit var item: Item
 
     //Firebase
     val auth = FirebaseAuth.getInstance()
