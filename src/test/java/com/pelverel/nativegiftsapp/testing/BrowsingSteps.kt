@@ -1,0 +1,111 @@
+package com.pelverel.nativegiftsapp.testing
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.Navigation
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.pelverel.nativegiftsapp.R
+import com.pelverel.nativegiftsapp.models.app_models.AdSlot
+import com.pelverel.nativegiftsapp.models.app_models.Item
+import com.pelverel.nativegiftsapp.viewmodels.ExploreViewModel
+import com.pelverel.nativegiftsapp.views.activities.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Starts the app, its window focused as on a device, and waits for explore to show its first page. */
+fun launchExplore(): MainActivity {
+    System.setProperty("robolectric.areWindowsMarkedVisible", "true")
+    // ViewModelProvider keeps the first Application it is given in a static factory, and every test
+    // has its own: without this, AndroidViewModels (ExploreViewModel) would store the explore
+    // filter in the preferences of an earlier test's Application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+    waitUntil { exploreEntries(activity).isNotEmpty() && rows(activity).isNotEmpty() }
+    return activity
+}
+
+/** What explore's list holds: items, ad slots and the loading row, in order. */
+fun exploreEntries(activity: MainActivity): List<Any> =
+    ViewModelProvider(activity).get(ExploreViewModel::class.java).items.value.orEmpty()
+
+fun exploreTitles(activity: MainActivity): List<String?> = exploreEntries(activity).filterIsInstance<Item>().map { it.title }
+
+fun navController(activity: MainActivity) = Navigation.findNavController(activity, R.id.nav_host_fragment)
+
+/** The list of the screen shown (explore or saved items). */
+fun list(activity: MainActivity): RecyclerView = activity.findViewById(R.id.itemsRecyclerView)!!
+
+/** The row showing [title], scrolled into view. Explore's rows are found through its entries. */
+fun row(activity: MainActivity, title: String): View {
+    val entries = exploreEntries(activity)
+    val position = entries.indexOfFirst { it is Item && it.title == title }
+    if (navController(activity).currentDestination?.id == R.id.exploreFragment && position >= 0) list(activity).scrollToPosition(position)
+    var found: View? = null
+    waitUntil {
+        found = rows(activity).firstOrNull { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() == title }
+        found != null
+    }
+    return found!!
+}
+
+/** The rows laid out, top to bottom, leaving out those on their way out. */
+fun rows(activity: MainActivity): List<View> {
+    val rv = list(activity)
+    return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildAdapterPosition(it) != RecyclerView.NO_POSITION }
+        .sortedBy { rv.getChildAdapterPosition(it) }
+}
+
+fun rowTitles(activity: MainActivity): List<String> = rows(activity).mapNotNull { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() }
+
+fun heartOf(view: View): Int = shadowOf(view.findViewById<ImageButton>(R.id.likeImageButton).drawable).createdFromResId
+
+/** Taps a row's photo or body to open its item page. */
+fun openItem(activity: MainActivity, title: String) {
+    row(activity, title).performClick()
+    waitUntil { navController(activity).currentDestination?.id == R.id.itemFragment && activity.findViewById<View>(R.id.contactOwnerButton) != null }
+}
+
+/** The message of the dialog showing, if any. */
+fun dialogMessage(): String? {
+    val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return null
+    return if (dialog.isShowing) dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() else null
+}
+
+fun dialogButton(which: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    settle(100)
+}
+
+fun tab(activity: MainActivity, id: Int) {
+    activity.findViewById<View>(id)!!.performClick()
+    settle(100)
+}
+
+/**
+ * The login screen belongs to another part of the app that may not be in this build: a screen
+ * whose class is missing is shown as an empty Fragment, so that navigating to it can be checked.
+ */
+fun allowMissingScreens(activity: MainActivity) {
+    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    host.navController.navigatorProvider.addNavigator("fragment",
+        object : FragmentNavigator(activity, host.childFragmentManager, R.id.nav_host_fragment) {
+            override fun instantiateFragment(context: Context, fragmentManager: FragmentManager, className: String, args: Bundle?): Fragment =
+                try {
+                    super.instantiateFragment(context, fragmentManager, className, args)
+                } catch (e: Fragment.InstantiationException) {
+                    Fragment()
+                }
+        })
+}
+
+fun isAd(entry: Any) = entry is AdSlot
