@@ -13,7 +13,9 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.pelverel.nativegiftsapp.R
+import com.pelverel.nativegiftsapp.models.api.GetLikedItemsResponse
 import com.pelverel.nativegiftsapp.models.app_models.AdSlot
 import com.pelverel.nativegiftsapp.models.app_models.Item
 import com.pelverel.nativegiftsapp.viewmodels.ExploreViewModel
@@ -67,6 +69,7 @@ fun rows(activity: MainActivity): List<View> {
 
 fun rowTitles(activity: MainActivity): List<String> = rows(activity).mapNotNull { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() }
 
+/** The drawable of the heart in [view] (a row or the item page). */
 fun heartOf(view: View): Int = shadowOf(view.findViewById<ImageButton>(R.id.likeImageButton).drawable).createdFromResId
 
 /** Taps a row's photo or body to open its item page. */
@@ -109,3 +112,19 @@ fun allowMissingScreens(activity: MainActivity) {
 }
 
 fun isAd(entry: Any) = entry is AdSlot
+
+/** The ids of the items the signed-in user likes, newest-liked first, as the backend has them. */
+fun likedIds(backend: BackendStandIn): List<Int> = Gson().fromJson(
+    backend.call("POST", "api/v2/users/myself/methodName=getLikedItems", "{\"search_string\":\"\"}", idToken()),
+    GetLikedItemsResponse::class.java
+).payload!!.map { it.id }
+
+fun like(backend: BackendStandIn, itemId: Int) = backend.call("POST", "api/v1/items/$itemId/methodName=addLike", token = idToken())
+
+/** The item page's content (its heart, texts and contact button). */
+fun itemPage(activity: MainActivity): View = activity.findViewById<View>(R.id.contactOwnerButton)!!.parent as View
+
+fun tapHeart(view: View) {
+    view.findViewById<ImageButton>(R.id.likeImageButton).performClick()
+    settle(100)
+}

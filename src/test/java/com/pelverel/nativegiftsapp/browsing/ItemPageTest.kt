@@ -1,0 +1,82 @@
+package com.pelverel.nativegiftsapp.browsing
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.pelverel.nativegiftsapp.R
+import com.pelverel.nativegiftsapp.testing.BackendStandIn
+import com.pelverel.nativegiftsapp.testing.heartOf
+import com.pelverel.nativegiftsapp.testing.itemPage
+import com.pelverel.nativegiftsapp.testing.launchExplore
+import com.pelverel.nativegiftsapp.testing.navController
+import com.pelverel.nativegiftsapp.testing.openItem
+import com.pelverel.nativegiftsapp.testing.settle
+import com.pelverel.nativegiftsapp.testing.waitUntil
+import com.pelverel.nativegiftsapp.views.activities.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ItemPageTest {
+    @get:Rule
+    val backend = BackendStandIn()
+
+    private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
+    private fun visibility(activity: MainActivity, id: Int) = activity.findViewById<View>(id)!!.visibility
+
+    /** The photo shown on [page] of [pager], once its page is in place. */
+    private fun photo(pager: ViewPager2, page: Int): ImageView {
+        var photo: ImageView? = null
+        waitUntil {
+            photo = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(page)?.itemView?.findViewById(R.id.imageView)
+            photo != null
+        }
+        return photo!!
+    }
+
+    @Test
+    fun theItemPageShowsTheItemAndOpensItsPhotosFullScreen() {
+        val activity = launchExplore()
+        openItem(activity, "Monitor 22 pollici")
+        assertEquals("Monitor 22 pollici", text(activity, R.id.titleTextView))
+        assertEquals("Monitor Full HD con cavo HDMI.", text(activity, R.id.descriptionTextView))
+        assertEquals(View.VISIBLE, visibility(activity, R.id.descriptionHeaderTextView))
+        assertEquals("Milano - 05 Dec 17:40", text(activity, R.id.locationAndTimeTextView))
+        assertEquals("Anna", text(activity, R.id.ownerUsernameTextView))
+        assertEquals(R.drawable.is_not_favorite_icon, heartOf(itemPage(activity)))
+        val pager = activity.findViewById<ViewPager2>(R.id.pager)!!
+        assertEquals(3, pager.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, visibility(activity, R.id.tabLayout))
+
+        // The second photo opens full screen at that photo; paging there moves the item's pager.
+        pager.setCurrentItem(1, false)
+        settle(100)
+        photo(pager, 1).performClick()
+        settle(100)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val fullscreen = dialog.findViewById<ViewPager2>(R.id.fullscreenPager)!!
+        assertEquals(1, fullscreen.currentItem)
+        fullscreen.setCurrentItem(2, false)
+        settle(100)
+        assertEquals(2, pager.currentItem)
+        dialog.dismiss()
+
+        // An item with no description and one photo
+        activity.onBackPressed()
+        waitUntil { navController(activity).currentDestination?.id == R.id.exploreFragment }
+        openItem(activity, "Sedie da giardino")
+        assertEquals("Sedie da giardino", text(activity, R.id.titleTextView))
+        assertEquals(View.GONE, visibility(activity, R.id.descriptionTextView))
+        assertEquals(View.GONE, visibility(activity, R.id.descriptionHeaderTextView))
+        assertEquals(View.GONE, visibility(activity, R.id.horizontalDivider1))
+        assertEquals(View.GONE, visibility(activity, R.id.tabLayout))
+        assertEquals("Bruno", text(activity, R.id.ownerUsernameTextView))
+    }
+}
