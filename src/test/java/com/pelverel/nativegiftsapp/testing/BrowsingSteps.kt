@@ -2,6 +2,9 @@ package com.pelverel.nativegiftsapp.testing
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -23,6 +26,8 @@ import com.pelverel.nativegiftsapp.views.activities.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowView
+import java.time.Duration
 
 /** Starts the app, its window focused as on a device, and waits for explore to show its first page. */
 fun launchExplore(): MainActivity {
@@ -127,4 +132,24 @@ fun itemPage(activity: MainActivity): View = activity.findViewById<View>(R.id.co
 fun tapHeart(view: View) {
     view.findViewById<ImageButton>(R.id.likeImageButton).performClick()
     settle(100)
+}
+
+/**
+ * Pulls [layout]'s content down with a finger, far enough to refresh. The refresh starts at the end
+ * of the spinner's view animation, which runs only with real view animations.
+ */
+fun pullToRefresh(layout: View) {
+    val x = layout.width / 2f
+    val start = SystemClock.uptimeMillis()
+    fun touch(action: Int, step: Int) =
+        layout.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10L, action, x, 20f + step * 50f, 0))
+    ShadowView.setUseRealViewAnimations(true)
+    try {
+        touch(MotionEvent.ACTION_DOWN, 0)
+        for (step in 1..10) touch(MotionEvent.ACTION_MOVE, step)
+        touch(MotionEvent.ACTION_UP, 10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    } finally {
+        ShadowView.setUseRealViewAnimations(false)
+    }
 }
