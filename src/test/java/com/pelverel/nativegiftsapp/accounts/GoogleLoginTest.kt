@@ -50,8 +50,7 @@ class GoogleLoginTest : AccountSteps() {
 
     @Test
     fun aCancelledSignInShowsNothingAndABackendFailureShowsTheGeneralErrorSignedOut() {
-        val calls = recordCalls()
-        calls.failing += "GET api/v1/users/myself"
+        relay.failing += "GET /api/v1/users/myself"
         val activity = openLogin()
 
         activity.signInWithGoogle(null)
@@ -64,6 +63,6 @@ class GoogleLoginTest : AccountSteps() {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(StorageManager.getUser(context))
         assertEquals(R.id.loginFragment, activity.destination())
-        assertTrue("GET api/v1/users/myself" in calls.calls)
+        assertTrue(relay.called("GET /api/v1/users/myself"))
     }
 }

@@ -47,7 +47,6 @@ class MyAccountTest : AccountSteps() {
         logIn(backend, context)
         NotificationHelper(context).showUnreadMessagesCountNotification(2)
         assertEquals(1, notifications.size)
-        val calls = recordCalls()
         val activity = openMyAccount()
         assertEquals(text(R.string.my_profile_description_login_with_email), activity.screenView<TextView>(R.id.myAccountSectionDescription).text)
 
@@ -67,7 +66,7 @@ class MyAccountTest : AccountSteps() {
         expectDialog(R.string.confirmation_logout_dialog, AlertDialog.BUTTON_POSITIVE)
         expectDialog(R.string.logout_succeeded)
         activity.waitFor(R.id.exploreFragment)
-        assertTrue("DELETE api/v1/users/myself/fcm_token" in calls.calls)
+        assertTrue(relay.called("DELETE /api/v1/users/myself/fcm_token"))
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(StorageManager.getUser(context))
         assertNull(StorageManager.getLoginType(context))
@@ -77,7 +76,7 @@ class MyAccountTest : AccountSteps() {
     @Test
     fun aLogoutTheBackendFailsLeavesTheUserSignedInAndStored() {
         logIn(backend, context)
-        recordCalls().failing += "DELETE api/v1/users/myself/fcm_token"
+        relay.failing += "DELETE /api/v1/users/myself/fcm_token"
         val activity = openMyAccount()
 
         activity.click(R.id.logoutLayout)

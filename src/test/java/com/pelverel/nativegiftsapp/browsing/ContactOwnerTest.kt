@@ -2,10 +2,10 @@ package com.pelverel.nativegiftsapp.browsing
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import com.pelverel.nativegiftsapp.R
 import com.pelverel.nativegiftsapp.StorageManager
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
-import com.pelverel.nativegiftsapp.testing.allowMissingScreens
 import com.pelverel.nativegiftsapp.testing.dialogButton
 import com.pelverel.nativegiftsapp.testing.dialogMessage
 import com.pelverel.nativegiftsapp.testing.itemPage
@@ -46,9 +46,20 @@ class ContactOwnerTest {
     }
 
     @Test
+    fun contactingTheOwnerOpensTheChatWithTheOwnerAboutTheItem() {
+        logIn(backend, RuntimeEnvironment.getApplication())
+        val activity = launchExplore()
+        openItem(activity, "Monitor 22 pollici")
+        contactOwner(itemPage(activity))
+        waitUntil { activity.findViewById<View>(R.id.chat_top_view)?.visibility == View.VISIBLE }
+        assertEquals(R.id.chatFragment, navController(activity).currentDestination?.id)
+        assertEquals("Anna", activity.findViewById<TextView>(R.id.usernameTextView)!!.text.toString())
+        assertEquals("Monitor 22 pollici", activity.findViewById<TextView>(R.id.itemNameTextView)!!.text.toString())
+    }
+
+    @Test
     fun loggedOutTheItemPageAsksToLogInToSaveOrChatAndItsLoginOpensTheLoginScreen() {
         val activity = launchExplore()
-        allowMissingScreens(activity)
         openItem(activity, "Monitor 22 pollici")
         tapHeart(itemPage(activity))
         assertEquals(activity.getString(R.string.login_required_to_save_items), dialogMessage())
@@ -58,6 +69,6 @@ class ContactOwnerTest {
         contactOwner(itemPage(activity))
         assertEquals(activity.getString(R.string.login_required_to_chat_with_owner), dialogMessage())
         dialogButton(DialogInterface.BUTTON_POSITIVE)
-        waitUntil { navController(activity).currentDestination?.id == R.id.loginFragment }
+        waitUntil { navController(activity).currentDestination?.id == R.id.loginFragment && activity.findViewById<View>(R.id.loginWithEmailButton) != null }
     }
 }

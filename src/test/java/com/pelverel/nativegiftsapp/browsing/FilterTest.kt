@@ -2,7 +2,6 @@ package com.pelverel.nativegiftsapp.browsing
 
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView
@@ -16,6 +15,8 @@ import com.pelverel.nativegiftsapp.testing.dialogMessage
 import com.pelverel.nativegiftsapp.testing.exploreTitles
 import com.pelverel.nativegiftsapp.testing.launchExplore
 import com.pelverel.nativegiftsapp.testing.navController
+import com.pelverel.nativegiftsapp.testing.pickSuggestion
+import com.pelverel.nativegiftsapp.testing.typeCity
 import com.pelverel.nativegiftsapp.testing.rowTitles
 import com.pelverel.nativegiftsapp.testing.settle
 import com.pelverel.nativegiftsapp.testing.waitUntil
@@ -26,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowListPopupWindow
 
 @RunWith(RobolectricTestRunner::class)
 class FilterTest {
@@ -38,22 +38,6 @@ class FilterTest {
         waitUntil { navController(activity).currentDestination?.id == R.id.filterFragment }
         settle(100)
         return activity.findViewById(R.id.autoCompleteCityEditText)!!
-    }
-
-    /** Types [text] and waits for the suggestions the city adapter fetches on its worker thread. */
-    private fun type(field: AppCompatAutoCompleteTextView, text: String): List<String> {
-        field.requestFocus()
-        field.setText(text)
-        waitUntil { field.isPopupShowing && field.adapter.count > 0 }
-        return (0 until field.adapter.count).map {
-            field.adapter.getView(it, null, field.parent as ViewGroup).findViewById<TextView>(R.id.suggestionTextView).text.toString()
-        }
-    }
-
-    /** Taps a suggestion of the dropdown. */
-    private fun pick(position: Int) {
-        val list = ShadowListPopupWindow.getLatestListPopupWindow().listView!!
-        list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
     }
 
     private fun apply(activity: MainActivity, distancePosition: Int? = null) {
@@ -72,13 +56,13 @@ class FilterTest {
         assertEquals(activity.getString(R.string.filter_missing_city), dialogMessage())
         dialogButton(DialogInterface.BUTTON_POSITIVE)
 
-        assertEquals(listOf("Monza, MB, Lombardia"), type(field, "Mo"))
+        assertEquals(listOf("Monza, MB, Lombardia"), typeCity(field, "Mo"))
         apply(activity)
         assertEquals(activity.getString(R.string.choose_city_from_suggestions), dialogMessage())
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(R.id.filterFragment, navController(activity).currentDestination?.id)
 
-        pick(0)
+        pickSuggestion(field)
         assertEquals("Monza, MB, Lombardia", field.text.toString())
         apply(activity, distancePosition = 1)
         // Monza (15 km from Milano) at 25 km: the items of Monza and Milano, newest first
@@ -103,8 +87,8 @@ class FilterTest {
     fun theFilterScreenShowsTheSavedFilterAndEditingItsCityUnpicksIt() {
         val activity = launchExplore()
         var field = openFilter(activity)
-        assertEquals(listOf("Milano, MI, Lombardia"), type(field, "Mi"))
-        pick(0)
+        assertEquals(listOf("Milano, MI, Lombardia"), typeCity(field, "Mi"))
+        pickSuggestion(field)
         apply(activity, distancePosition = 4)
         waitUntil { navController(activity).currentDestination?.id == R.id.exploreFragment }
         assertEquals("Within 200 km", text(activity, R.id.distanceFilterTextView))
@@ -123,8 +107,8 @@ class FilterTest {
     fun extendSearchWidensTheRadiusStepByStepUpToAllItaly() {
         val activity = launchExplore()
         val field = openFilter(activity)
-        type(field, "Or")
-        pick(0)
+        typeCity(field, "Or")
+        pickSuggestion(field)
         apply(activity, distancePosition = 0)
         waitUntil { navController(activity).currentDestination?.id == R.id.exploreFragment && exploreTitles(activity).isEmpty() }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.noItemsFoundLayout)!!.visibility)

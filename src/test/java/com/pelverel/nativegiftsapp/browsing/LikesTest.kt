@@ -1,9 +1,9 @@
 package com.pelverel.nativegiftsapp.browsing
 
 import android.content.DialogInterface
+import android.view.View
 import com.pelverel.nativegiftsapp.R
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
-import com.pelverel.nativegiftsapp.testing.allowMissingScreens
 import com.pelverel.nativegiftsapp.testing.dialogButton
 import com.pelverel.nativegiftsapp.testing.dialogMessage
 import com.pelverel.nativegiftsapp.testing.heartOf
@@ -117,7 +117,6 @@ class LikesTest {
     @Test
     fun loggedOutARowsHeartAsksToLogInAndItsLoginOpensTheLoginScreen() {
         val activity = launchExplore()
-        allowMissingScreens(activity)
         tapHeart(row(activity, "Monitor 22 pollici"))
         assertEquals(activity.getString(R.string.login_required_to_save_items), dialogMessage())
         dialogButton(DialogInterface.BUTTON_NEGATIVE)
@@ -126,6 +125,6 @@ class LikesTest {
 
         tapHeart(row(activity, "Monitor 22 pollici"))
         dialogButton(DialogInterface.BUTTON_POSITIVE)
-        waitUntil { navController(activity).currentDestination?.id == R.id.loginFragment }
+        waitUntil { navController(activity).currentDestination?.id == R.id.loginFragment && activity.findViewById<View>(R.id.loginWithEmailButton) != null }
     }
 }

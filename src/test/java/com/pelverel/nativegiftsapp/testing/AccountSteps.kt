@@ -19,22 +19,14 @@ import com.pelverel.nativegiftsapp.models.api.GetUserResponse
 import com.pelverel.nativegiftsapp.models.app_models.Consent
 import com.pelverel.nativegiftsapp.models.app_models.User
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
 import java.time.Duration
-import java.util.Collections
 import java.util.UUID
-import java.util.concurrent.Executors
 
 /**
  * Steps of the account screens' tests, for their classes to extend: start the app with the
@@ -42,8 +34,11 @@ import java.util.concurrent.Executors
  * the stand-ins' state.
  */
 abstract class AccountSteps {
-    @get:Rule
+    @get:Rule(order = 0)
     val backend = BackendStandIn()
+
+    @get:Rule(order = 1)
+    val relay = Relay()
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -144,57 +139,4 @@ abstract class AccountSteps {
 
     /** The consents' (form, document, value), newest first. */
     fun List<Consent>.summary() = map { Triple(it.consent_form, it.documents_type, it.consent_value) }
-
-    private var proxy: RecordingProxy? = null
-
-    /** Puts a [RecordingProxy] between the backend and the API clients the app makes from now on. */
-    fun recordCalls(): RecordingProxy =
-        RecordingProxy(backend.url).also { proxy = it; System.setProperty("backend.url", it.url) }
-
-    @After
-    fun stopProxy() {
-        proxy?.stop()
-    }
-
-    /**
-     * Stands between the app and the stand-in backend: records each call as "METHOD path" and answers
-     * the calls listed in [failing] with HTTP 500 instead of passing them on.
-     */
-    class RecordingProxy(private val target: String) {
-        val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())
-        val failing: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
-        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            executor = Executors.newCachedThreadPool()
-            createContext("/") { forward(it) }
-            start()
-        }
-        val url = "http://127.0.0.1:${server.address.port}"
-
-        private fun forward(exchange: HttpExchange) {
-            val call = "${exchange.requestMethod} ${exchange.requestURI.path.removePrefix("/")}"
-            calls += call
-            if (call in failing) {
-                exchange.sendResponseHeaders(500, -1)
-                return exchange.close()
-            }
-            val connection = URL(target + exchange.requestURI).openConnection() as HttpURLConnection
-            connection.requestMethod = exchange.requestMethod
-            for (header in listOf("firebase-token", "Content-Type")) {
-                exchange.requestHeaders.getFirst(header)?.let { connection.setRequestProperty(header, it) }
-            }
-            val body = exchange.requestBody.readBytes()
-            if (body.isNotEmpty()) {
-                connection.doOutput = true
-                connection.outputStream.use { it.write(body) }
-            }
-            val status = connection.responseCode
-            val answer = (if (status < 400) connection.inputStream else connection.errorStream)?.readBytes() ?: ByteArray(0)
-            connection.contentType?.let { exchange.responseHeaders.set("Content-Type", it) }
-            exchange.sendResponseHeaders(status, if (answer.isEmpty()) -1 else answer.size.toLong())
-            if (answer.isNotEmpty()) exchange.responseBody.use { it.write(answer) }
-            exchange.close()
-        }
-
-        fun stop() = server.stop(0)
-    }
 }

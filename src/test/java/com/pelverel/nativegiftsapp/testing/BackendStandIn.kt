@@ -1,6 +1,7 @@
 package com.pelverel.nativegiftsapp.testing
 
 import androidx.lifecycle.ViewModelProvider
+import com.pelverel.nativegiftsapp.StorageManager
 import org.junit.rules.ExternalResource
 import java.io.File
 import java.net.HttpURLConnection
@@ -11,7 +12,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Starts the stand-in backend (stubs/backend) on a free loopback port for each test, with the
  * given settings, and points the app at it through the system property backend.url. Each test
- * starts signed out of the Firebase Auth stand-in, whose state lasts the whole run, and with no
+ * starts as a new process would, though the run shares one: signed out of the Firebase Auth
+ * stand-in, with no conversation open (StorageManager keeps it in memory) and with no
  * AndroidViewModelFactory: lifecycle 2.3 keeps its first one in a static field, with the
  * Application of the first test of the run, whose view models would store into that old one.
  */
@@ -22,6 +24,7 @@ class BackendStandIn(private val settings: Map<String, String> = emptyMap()) : E
 
     override fun before() {
         signOut()
+        StorageManager.currentlyOpenedConversation = null
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val dir = File(System.getProperty("backend.dir", "stubs/backend"))
         process = ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true).apply {

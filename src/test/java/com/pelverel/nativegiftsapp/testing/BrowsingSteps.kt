@@ -31,11 +31,6 @@ import java.time.Duration
 
 /** Starts the app, its window focused as on a device, and waits for explore to show its first page. */
 fun launchExplore(): MainActivity {
-    System.setProperty("robolectric.areWindowsMarkedVisible", "true")
-    // ViewModelProvider keeps the first Application it is given in a static factory, and every test
-    // has its own: without this, AndroidViewModels (ExploreViewModel) would store the explore
-    // filter in the preferences of an earlier test's Application.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
     waitUntil { exploreEntries(activity).isNotEmpty() && rows(activity).isNotEmpty() }
     return activity
@@ -46,8 +41,6 @@ fun exploreEntries(activity: MainActivity): List<Any> =
     ViewModelProvider(activity).get(ExploreViewModel::class.java).items.value.orEmpty()
 
 fun exploreTitles(activity: MainActivity): List<String?> = exploreEntries(activity).filterIsInstance<Item>().map { it.title }
-
-fun navController(activity: MainActivity) = Navigation.findNavController(activity, R.id.nav_host_fragment)
 
 /** The list of the screen shown (explore or saved items). */
 fun list(activity: MainActivity): RecyclerView = activity.findViewById(R.id.itemsRecyclerView)!!
@@ -83,37 +76,9 @@ fun openItem(activity: MainActivity, title: String) {
     waitUntil { navController(activity).currentDestination?.id == R.id.itemFragment && activity.findViewById<View>(R.id.contactOwnerButton) != null }
 }
 
-/** The message of the dialog showing, if any. */
-fun dialogMessage(): String? {
-    val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return null
-    return if (dialog.isShowing) dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() else null
-}
-
 fun dialogButton(which: Int) {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
     settle(100)
-}
-
-fun tab(activity: MainActivity, id: Int) {
-    activity.findViewById<View>(id)!!.performClick()
-    settle(100)
-}
-
-/**
- * The login screen belongs to another part of the app that may not be in this build: a screen
- * whose class is missing is shown as an empty Fragment, so that navigating to it can be checked.
- */
-fun allowMissingScreens(activity: MainActivity) {
-    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-    host.navController.navigatorProvider.addNavigator("fragment",
-        object : FragmentNavigator(activity, host.childFragmentManager, R.id.nav_host_fragment) {
-            override fun instantiateFragment(context: Context, fragmentManager: FragmentManager, className: String, args: Bundle?): Fragment =
-                try {
-                    super.instantiateFragment(context, fragmentManager, className, args)
-                } catch (e: Fragment.InstantiationException) {
-                    Fragment()
-                }
-        })
 }
 
 fun isAd(entry: Any) = entry is AdSlot
@@ -132,24 +97,4 @@ fun itemPage(activity: MainActivity): View = activity.findViewById<View>(R.id.co
 fun tapHeart(view: View) {
     view.findViewById<ImageButton>(R.id.likeImageButton).performClick()
     settle(100)
-}
-
-/**
- * Pulls [layout]'s content down with a finger, far enough to refresh. The refresh starts at the end
- * of the spinner's view animation, which runs only with real view animations.
- */
-fun pullToRefresh(layout: View) {
-    val x = layout.width / 2f
-    val start = SystemClock.uptimeMillis()
-    fun touch(action: Int, step: Int) =
-        layout.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10L, action, x, 20f + step * 50f, 0))
-    ShadowView.setUseRealViewAnimations(true)
-    try {
-        touch(MotionEvent.ACTION_DOWN, 0)
-        for (step in 1..10) touch(MotionEvent.ACTION_MOVE, step)
-        touch(MotionEvent.ACTION_UP, 10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    } finally {
-        ShadowView.setUseRealViewAnimations(false)
-    }
 }

@@ -23,20 +23,11 @@ import com.pelverel.nativegiftsapp.models.app_models.Conversation
 import com.pelverel.nativegiftsapp.models.app_models.Item
 import com.pelverel.nativegiftsapp.viewmodels.ChatConversationsViewModel
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
-import com.pelverel.nativegiftsapp.views.fragments.ItemFragmentDirections
+import com.pelverel.nativegiftsapp.views.fragments.ExploreFragmentDirections
 import com.pelverel.nativegiftsapp.views.fragments.SplashScreenFragment
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 /** The seeded users of stubs/backend/seed.json. */
 enum class Seed(private val uid: String, private val email: String) {
@@ -61,64 +52,6 @@ class App : ExternalResource() {
     }
 }
 
-/**
- * Sits between the app and the stand-in backend (backend.url points at it while it runs): passes
- * every request on and logs it, and can hold or fail the posts of chat messages, as a slow or
- * broken network would.
- */
-class Relay : ExternalResource() {
-    class Request(val method: String, val path: String, val token: String?, val body: String) {
-        @Volatile var status = 0
-    }
-
-    val log = CopyOnWriteArrayList<Request>()
-    /** While set, message posts wait for it. */
-    @Volatile var hold: CountDownLatch? = null
-    /** How many of the next message posts get a 503 without reaching the backend. */
-    @Volatile var failMessagePosts = 0
-    private lateinit var target: String
-    private lateinit var server: HttpServer
-
-    override fun before() {
-        target = System.getProperty("backend.url")!!
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.executor = Executors.newCachedThreadPool()
-        server.createContext("/") { relay(it) }
-        server.start()
-        System.setProperty("backend.url", "http://127.0.0.1:${server.address.port}")
-    }
-
-    override fun after() {
-        server.stop(0)
-    }
-
-    private fun relay(exchange: HttpExchange) {
-        val body = exchange.requestBody.readBytes()
-        val request = Request(exchange.requestMethod, exchange.requestURI.path, exchange.requestHeaders.getFirst("firebase-token"), String(body))
-        val messagePost = request.method == "POST" && request.path.endsWith("/messages")
-        if (messagePost) hold?.await(10, TimeUnit.SECONDS)
-        log.add(request)
-        var bytes = ByteArray(0)
-        if (messagePost && failMessagePosts > 0) {
-            failMessagePosts--
-            request.status = 503
-        } else {
-            val connection = URL(target + exchange.requestURI).openConnection() as HttpURLConnection
-            connection.requestMethod = request.method
-            listOf("firebase-token", "Content-Type").forEach { name -> exchange.requestHeaders.getFirst(name)?.let { connection.setRequestProperty(name, it) } }
-            if (body.isNotEmpty()) {
-                connection.doOutput = true
-                connection.outputStream.use { it.write(body) }
-            }
-            request.status = connection.responseCode
-            bytes = (if (request.status < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes() } ?: bytes
-            connection.contentType?.let { exchange.responseHeaders.set("Content-Type", it) }
-        }
-        exchange.sendResponseHeaders(request.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
-}
-
 fun MainActivity.currentFragment(): Fragment? =
     supportFragmentManager.findFragmentById(R.id.nav_host_fragment)?.childFragmentManager?.primaryNavigationFragment
 
@@ -127,12 +60,12 @@ fun MainActivity.chatViewModel(): ChatConversationsViewModel = ViewModelProvider
 /** The app's view of one conversation, found by id. */
 fun MainActivity.conversation(id: Int): Conversation? = chatViewModel().conversations.value?.firstOrNull { it.id == id }
 
-/** Opens the chat with the item's owner as the item page's contact button does. */
+/** Opens the item's page as an explore row does, then the chat with its owner from its contact button. */
 fun MainActivity.openChatFromItemPage(item: Item) {
-    val action = ItemFragmentDirections.actionItemFragmentToChatFragment()
-    action.itemJSON = Gson().toJson(item)
-    action.otherPartecipantJSON = Gson().toJson(item.owner)
-    Navigation.findNavController(this, R.id.nav_host_fragment).navigate(R.id.chatFragment, action.arguments)
+    Navigation.findNavController(this, R.id.nav_host_fragment)
+        .navigate(ExploreFragmentDirections.actionExploreFragmentToItemFragment().setItemJSON(Gson().toJson(item)))
+    waitUntil { findViewById<View>(R.id.contactOwnerButton) != null }
+    tap(R.id.contactOwnerButton)
     waitUntil { findViewById<View>(R.id.chat_top_view)?.visibility == View.VISIBLE && findViewById<View>(R.id.spinnerLayout)?.visibility == View.GONE }
 }
 
@@ -164,20 +97,7 @@ fun MainActivity.rows(list: Int): List<View> {
     return (0 until recycler.childCount).map { recycler.getChildAt(it) }
 }
 
-/** A finger pulling the list down, from its top, well past the refresh distance. */
-fun MainActivity.pullToRefresh() {
-    val layout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)!!
-    val time = SystemClock.uptimeMillis()
-    fun touch(action: Int, y: Float) = layout.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0))
-    touch(MotionEvent.ACTION_DOWN, 10f)
-    (1..20).forEach { touch(MotionEvent.ACTION_MOVE, 10f + it * 40) }
-    touch(MotionEvent.ACTION_UP, 810f)
-    check(layout.isRefreshing)
-    // The spinner then moves into place with a view animation, whose end calls the listener; views
-    // are not drawn here, so the animation never ends: its end is played by hand.
-    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-    (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-}
+fun MainActivity.pullToRefresh() = pullToRefresh(findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)!!)
 
 fun View.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
 

@@ -66,14 +66,6 @@ fun launchLoggedIn(backend: BackendStandIn, context: Context, before: () -> Unit
     return activity
 }
 
-fun navController(activity: MainActivity) = Navigation.findNavController(activity, R.id.nav_host_fragment)
-
-/** The fragment the nav host shows. */
-fun currentFragment(activity: MainActivity): Fragment {
-    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-    return host.childFragmentManager.primaryNavigationFragment ?: host.childFragmentManager.fragments.last()
-}
-
 /**
  * Opens the my-items pager: on Published from the account tab's my-items row, on In review as the
  * add flow does (MainActivity.goToMyItemsToReviewFragment).
@@ -136,42 +128,6 @@ fun photoSlot(activity: MainActivity, index: Int): View = rows(photoGrid(activit
 /** Waits until the page [index] lists exactly [titles]. */
 fun waitForTitles(activity: MainActivity, index: Int, vararg titles: String) =
     waitUntil { shownTitles(myItemsPage(activity, index).findViewById(R.id.itemsRecyclerView)!!) == titles.toList() }
-
-/**
- * Types [text] in a city field, touches it (the app then opens the suggestions) and taps the first
- * suggestion.
- */
-fun pickCity(field: AutoCompleteTextView, text: String) {
-    field.requestFocus()
-    field.setText(text)
-    waitUntil { field.adapter.count > 0 }
-    field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-    val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }
-    val list = popup.get(field) as ListPopupWindow
-    waitUntil { list.listView?.childCount ?: 0 > 0 }
-    list.performItemClick(0)
-}
-
-/** What a pull on the list does: the SwipeRefreshLayout calls its listener. */
-fun pullToRefresh(layout: SwipeRefreshLayout) {
-    val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-    layout.isRefreshing = true
-    (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-}
-
-/** The message of the latest dialog, if it is showing. */
-fun dialogMessage(): String? {
-    val dialog = ShadowDialog.getLatestDialog() ?: return null
-    return if (dialog.isShowing) dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() else null
-}
-
-/** Waits for a dialog saying [message], and closes it with [button] (a DialogInterface.BUTTON_*). */
-fun answerDialog(message: String, button: Int = AlertDialog.BUTTON_POSITIVE) {
-    waitUntil { dialogMessage() == message }
-    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-    dialog.getButton(button).performClick()
-    waitUntil { !dialog.isShowing }
-}
 
 /**
  * Sends an item to review as the signed-in user, with [photos] photos, through the app's API
