@@ -3,6 +3,7 @@ package com.pelverel.nativegiftsapp.browsing
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
 import com.pelverel.nativegiftsapp.R
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
 import com.pelverel.nativegiftsapp.testing.exploreTitles
@@ -11,6 +12,7 @@ import com.pelverel.nativegiftsapp.testing.navController
 import com.pelverel.nativegiftsapp.testing.rowTitles
 import com.pelverel.nativegiftsapp.testing.settle
 import com.pelverel.nativegiftsapp.testing.waitUntil
+import com.pelverel.nativegiftsapp.viewmodels.ExploreViewModel
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -43,6 +45,10 @@ class SearchTest {
         assertEquals("cucina", activity.findViewById<EditText>(R.id.searchEditText)!!.text.toString())
         assertEquals(listOf("Tavolo in legno", "Libri di cucina"), exploreTitles(activity))
 
+        // The short list is at its end, so explore asks for a next page; a filter change made
+        // while that fetch runs is dropped by the view model, as a user's would be.
+        val explore = ViewModelProvider(activity).get(ExploreViewModel::class.java)
+        waitUntil { !explore.isFetchingFromBackend() && !explore.areMoreItemsAvailable() }
         activity.findViewById<View>(R.id.clearIconImageView)!!.performClick()
         waitUntil { rowTitles(activity).firstOrNull() == "Monitor 22 pollici" && exploreTitles(activity).size >= 10 }
         assertEquals("", activity.findViewById<EditText>(R.id.searchEditText)!!.text.toString())

@@ -68,7 +68,7 @@ class ChatItemTest {
         assertEquals(R.drawable.is_not_favorite_icon, activity.likeIcon())
 
         activity.tap(R.id.backToChatButton)
-        waitUntil { activity.currentFragment() is ChatFragment }
+        waitUntil { currentFragment(activity) is ChatFragment }
     }
 
     @Test

@@ -54,7 +54,7 @@ class NotificationTapTest {
 
         service.onMessageReceived(RemoteMessage(mapOf("type" to "UNREAD_MESSAGES_COUNT", "payload" to "{\"unread_messages_count\":1}")))
         val fromCount = tap(3242342)
-        waitUntil { fromCount.currentFragment() is ChatConversationsFragment }
+        waitUntil { currentFragment(fromCount) is ChatConversationsFragment }
         assertEquals(R.id.chatConversationsFragment, fromCount.findViewById<BottomNavigationView>(R.id.nav_view)!!.selectedItemId)
 
         val payload = MessageReceivedPayload(bike.owner, conversationId, bike, Message(1, null, "Still yours?", "Text", bike.owner, null, Date(), null))
@@ -64,9 +64,9 @@ class NotificationTapTest {
         assertEquals("Anna", fromChat.findViewById<TextView>(R.id.usernameTextView)!!.text.toString())
         assertNull(notifications.getNotification(conversationId))
         fromChat.toolbarBack()
-        waitUntil { fromChat.currentFragment() is ChatConversationsFragment }
+        waitUntil { currentFragment(fromChat) is ChatConversationsFragment }
         waitUntil { notifications.getNotification(3242342) == null }
         fromChat.onBackPressed()
-        waitUntil { fromChat.currentFragment() is ExploreFragment }
+        waitUntil { currentFragment(fromChat) is ExploreFragment }
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
@@ -43,7 +42,7 @@ class App : ExternalResource() {
     fun start(intent: Intent? = null): MainActivity {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         controllers.add(controller)
-        waitUntil { controller.get().currentFragment() !is SplashScreenFragment }
+        waitUntil { currentFragment(controller.get()) !is SplashScreenFragment }
         return controller.get()
     }
 
@@ -51,9 +50,6 @@ class App : ExternalResource() {
         controllers.forEach { it.pause().stop().destroy() }
     }
 }
-
-fun MainActivity.currentFragment(): Fragment? =
-    supportFragmentManager.findFragmentById(R.id.nav_host_fragment)?.childFragmentManager?.primaryNavigationFragment
 
 fun MainActivity.chatViewModel(): ChatConversationsViewModel = ViewModelProvider(this).get(ChatConversationsViewModel::class.java)
 
