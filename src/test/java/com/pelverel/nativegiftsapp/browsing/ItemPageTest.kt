@@ -3,7 +3,7 @@ package com.pelverel.nativegiftsapp.browsing
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.pelverel.nativegiftsapp.R
@@ -17,6 +17,7 @@ import com.pelverel.nativegiftsapp.testing.settle
 import com.pelverel.nativegiftsapp.testing.waitUntil
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,9 +61,12 @@ class ItemPageTest {
         settle(100)
         photo(pager, 1).performClick()
         settle(100)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = ShadowDialog.getLatestDialog() as AppCompatDialog
         val fullscreen = dialog.findViewById<ViewPager2>(R.id.fullscreenPager)!!
         assertEquals(1, fullscreen.currentItem)
+        val shown = photo(fullscreen, 1)
+        waitUntil { shown.drawable != null }
+        assertTrue(shown.width > 0 && shown.height > 0)
         fullscreen.setCurrentItem(2, false)
         settle(100)
         assertEquals(2, pager.currentItem)

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.View
 
-import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -39,7 +39,7 @@ class PagerWithZoomableImageView : DialogFragment() {
 		})
 		// A single image needs no page indicator.
 		tabLayout.visibility = if (imagesURL?.size == 1) View.GONE else View.VISIBLE
-		return AlertDialog.Builder(requireContext(), R.style.Dialog_NoStatusBar).setView(dialogView).create()
+		return AppCompatDialog(requireContext(), R.style.Dialog_NoStatusBar).apply { setContentView(dialogView) }
 	}
 
 	override fun onStart() {
