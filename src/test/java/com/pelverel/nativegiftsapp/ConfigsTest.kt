@@ -2,8 +2,8 @@ package com.pelverel.nativegiftsapp
 
 import android.view.View
 import android.widget.Button
-import androidx.navigation.Navigation
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
+import com.pelverel.nativegiftsapp.testing.navController
 import com.pelverel.nativegiftsapp.testing.waitUntil
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
 import org.junit.Assert.assertEquals
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 private fun startAndWaitFor(destination: Int): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val navController = Navigation.findNavController(activity, R.id.nav_host_fragment)
+    val navController = navController(activity)
     waitUntil { navController.currentDestination?.id == destination }
     // The screen replaces the whole back stack and hides the bottom bar.
     assertEquals(1, navController.backStack.count { it.destination.id != R.id.bottom_navigation_bar })

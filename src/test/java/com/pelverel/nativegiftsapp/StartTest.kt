@@ -2,10 +2,10 @@ package com.pelverel.nativegiftsapp
 
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.pelverel.nativegiftsapp.models.app_models.Item
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
+import com.pelverel.nativegiftsapp.testing.navController
 import com.pelverel.nativegiftsapp.testing.waitUntil
 import com.pelverel.nativegiftsapp.viewmodels.ExploreViewModel
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
@@ -32,7 +32,7 @@ class StartTest {
         val activity = start()
         waitUntil { listedItemIds(activity).isNotEmpty() }
 
-        assertEquals(R.id.exploreFragment, Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination!!.id)
+        assertEquals(R.id.exploreFragment, navController(activity).currentDestination!!.id)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.nav_view).visibility)
         // The seed's items 1..14 are numbered in the order they were given; a page holds ten.
         assertEquals((14 downTo 5).toList(), listedItemIds(activity))

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.Navigation
 
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
@@ -63,7 +62,7 @@ abstract class AccountSteps {
         waitFor(R.id.myAccountFragment)
     }
 
-    fun MainActivity.destination(): Int? = Navigation.findNavController(this, R.id.nav_host_fragment).currentDestination?.id
+    fun MainActivity.destination(): Int? = navController(this).currentDestination?.id
 
     private fun MainActivity.screen() =
         supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment

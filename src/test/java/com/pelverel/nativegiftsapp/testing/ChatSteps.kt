@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.nkzawa.socketio.client.Socket
@@ -58,7 +57,7 @@ fun MainActivity.conversation(id: Int): Conversation? = chatViewModel().conversa
 
 /** Opens the item's page as an explore row does, then the chat with its owner from its contact button. */
 fun MainActivity.openChatFromItemPage(item: Item) {
-    Navigation.findNavController(this, R.id.nav_host_fragment)
+    navController(this)
         .navigate(ExploreFragmentDirections.actionExploreFragmentToItemFragment().setItemJSON(Gson().toJson(item)))
     waitUntil { findViewById<View>(R.id.contactOwnerButton) != null }
     tap(R.id.contactOwnerButton)

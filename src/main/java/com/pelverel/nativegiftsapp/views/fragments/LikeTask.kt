@@ -29,18 +29,12 @@ internal suspend fun addLikeTask(fragment: ItemFragment) {
         val token = Tasks.await(fragment.auth.currentUser!!.getIdToken(true)).token!!
         fragment.savedItemsViewModel.addSavedItem(item)
         fragment.api.postItemLike(token, item.id)
-    } catch (e: ExecutionException) {
-        item.isLiked = false
-        fragment.handler.post(AddLikeUnlikedRunnable(task))
-        setLikedInExplore(fragment, item, false)
-        fragment.savedItemsViewModel.removeSavedItem(item)
-        showError(fragment, if (e.cause is FirebaseNetworkException) R.string.network_error else R.string.general_error)
     } catch (e: Exception) {
         item.isLiked = false
         fragment.handler.post(AddLikeUnlikedAgainRunnable(task))
         setLikedInExplore(fragment, item, false)
         fragment.savedItemsViewModel.removeSavedItem(item)
-        showError(fragment, R.string.general_error)
+        showError(fragment, e)
     }
 }
 
@@ -57,18 +51,12 @@ internal suspend fun deleteLikeTask(fragment: ItemFragment) {
         fragment.savedItemsViewModel.removeSavedItem(item)
         val token = Tasks.await(fragment.auth.currentUser!!.getIdToken(true)).token!!
         fragment.api.deleteItemLike(token, item.id)
-    } catch (e: ExecutionException) {
-        item.isLiked = true
-        fragment.handler.post(AddLikeLikedRunnable(task))
-        setLikedInExplore(fragment, item, true)
-        fragment.savedItemsViewModel.addSavedItem(item)
-        showError(fragment, if (e.cause is FirebaseNetworkException) R.string.network_error else R.string.general_error)
     } catch (e: Exception) {
         item.isLiked = true
         fragment.handler.post(AddLikeLikedRunnable(task))
         setLikedInExplore(fragment, item, true)
         fragment.savedItemsViewModel.addSavedItem(item)
-        showError(fragment, R.string.general_error)
+        showError(fragment, e)
     }
 }
 
@@ -80,7 +68,9 @@ private fun setLikedInExplore(fragment: ItemFragment, item: Item, liked: Boolean
     fragment.exploreViewModel.items.postValue(itemsListFromExplore)
 }
 
-private fun showError(fragment: ItemFragment, message: Int) {
+// A token that fails for lack of network shows the network error; any other failure the general one.
+private fun showError(fragment: ItemFragment, e: Exception) {
+    val message = if (e is ExecutionException && e.cause is FirebaseNetworkException) R.string.network_error else R.string.general_error
     fragment.handler.post {
         fragment.context?.let { showInfoDialog(it, it.getString(message)) }
     }
