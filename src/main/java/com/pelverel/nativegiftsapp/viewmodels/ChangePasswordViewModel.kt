@@ -70,6 +70,7 @@ class ChangePasswordViewModel : ViewModel() {
                     else -> generalError.postValue(true)
                 }
             } catch (e : Exception) {
+                isProcessing.postValue(false)
                 generalError.postValue(true)
             }
         }

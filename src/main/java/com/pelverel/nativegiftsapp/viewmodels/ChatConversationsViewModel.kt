@@ -262,7 +262,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
 
                     // 2) Remove conversations about user's deleted item
                     conversations.postValue(ArrayList(conversations.value!!.filter {
-                        it.item != null && it.item!!.id != itemId
+                        it.item == null || it.item!!.id != itemId
                     }))
 
                     val token = Tasks.await(auth.currentUser!!.getIdToken(true)).token!!
@@ -508,6 +508,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
                         conversations.value!!.add(apiResponse.payload)
 
                         conversations.postValue(conversations.value)
+                        isProcessing.postValue(false)
                     }
                 }
             } catch (e: Exception) {

@@ -43,6 +43,7 @@ class ChatItemDeatilsViewModel(val itemId: Int) : ViewModel() {
                 item.postValue(response.payload)
                 isProcessing.postValue(false)
             }catch (e:ExecutionException){
+                isProcessing.postValue(false)
                 // Tasks.await wraps a task failure in ExecutionException; only a Firebase network
                 // cause counts as a network error.
                 if (e.cause is FirebaseNetworkException){
@@ -51,6 +52,7 @@ class ChatItemDeatilsViewModel(val itemId: Int) : ViewModel() {
                     generalError.postValue(true)
                 }
             }catch (e:Exception){
+                isProcessing.postValue(false)
                 generalError.postValue(true)
             }
         }

@@ -25,7 +25,9 @@ import java.util.TimeZone
 import java.util.concurrent.ExecutionException
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ExploreViewModel(application: Application) : AndroidViewModel(application), NativeAdsManager.Listener {
 
@@ -33,6 +35,8 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
     private val api = APIService()
     private var moreItemsAvailable = true
     private var isFetching = false
+    // The last fetch started, of the first page or the next; each fetch waits for the one before.
+    private var fetchJob: Job? = null
 
     private var lastDate: Date? = null
     val spinnerMoreItems = SpinnerMoreItems()
@@ -68,11 +72,12 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
     fun isFetchingFromBackend() = isFetching
 
     fun fetchFromBackend() {
-
-        viewModelScope.launch(Dispatchers.IO) {
+        val previousFetch = fetchJob
+        fetchJob = viewModelScope.launch(Dispatchers.IO) {
 
             try {
-
+                // A new filter waits for the fetch that runs, so it is loaded, not dropped
+                previousFetch?.join()
                 if (isFetching) {
                     return@launch
                 }
@@ -99,7 +104,8 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
 
                 val response = api.getItems(token, cityId, distance, date, currentSearch)
                 val items = response.payload!!
-                this@ExploreViewModel.items.postValue(createListWithAdSlots(items))
+                // Set on the main thread before this fetch ends, so the fetch after it adds to this list
+                withContext(Dispatchers.Main) { this@ExploreViewModel.items.value = createListWithAdSlots(items) }
                 // The createdAt of the last item is the cursor that fetchMoreFromBackend sends to
                 // get the next page.
                 lastDate = if(items.isNotEmpty()) items.last().createdAt else null
@@ -111,6 +117,8 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
 
                 showOrangeSpinner.postValue(false)
                 isFetching = false
+                // lastDate was reset for the first page, so the list shown has no next page to ask
+                moreItemsAvailable = false
                 // Tasks.await wraps task failures in ExecutionException, so a Firebase network
                 // failure arrives as its cause.
                 if (e is SocketTimeoutException || (e is ExecutionException && e.cause is FirebaseNetworkException)) {
@@ -124,11 +132,11 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun fetchMoreFromBackend() {
-
-        viewModelScope.launch(Dispatchers.IO) {
+        val previousFetch = fetchJob
+        fetchJob = viewModelScope.launch(Dispatchers.IO) {
 
             try {
-
+                previousFetch?.join()
                 if (isFetching || !moreItemsAvailable) {
                     return@launch
                 }
@@ -146,8 +154,8 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
 
                 val cityId = filter.value!!.city?.id
                 val distance = filter.value!!.distanceFilter?.distance ?: 0
-                // lastDate is set whenever the last page had items; an empty page sets
-                // moreItemsAvailable to false, which returns above.
+                // lastDate is set whenever the last page had items; an empty page or a failed first
+                // page sets moreItemsAvailable to false, which returns above.
                 val date = dateToIsoString(lastDate!!)
                 val currentSearch = filter.value!!.currentSearch
 

@@ -46,6 +46,7 @@ class MyItemDeatilsViewModel(val itemId : Int) : ViewModel(){
                 isProcessing.postValue(false)
 
             } catch (e: Exception) {
+                isProcessing.postValue(false)
                 // Firebase network failures arrive wrapped in ExecutionException, so the cause
                 // decides the flag. Every other exception becomes generalError.
                 when (e) {

@@ -63,6 +63,7 @@ class MyProfileViewModel(application: Application) : AndroidViewModel(applicatio
                 // lands in generalError.
                 val userCopy = user.value!!.copy()
                 userCopy.username = username
+                StorageManager.saveUser(getApplication(), userCopy)
                 user.postValue(userCopy)
                 isProcessing.postValue(false)
             } catch (e: HttpException) {

@@ -12,6 +12,7 @@ import com.pelverel.nativegiftsapp.models.app_models.Item
 import java.net.SocketTimeoutException
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SavedItemsViewModel : ViewModel() {
@@ -28,6 +29,9 @@ class SavedItemsViewModel : ViewModel() {
 
     val showOrangeSpinner = MutableLiveData<Boolean>()
 
+    // The last fetch started; each waits for the one before, so the last search's list is shown last
+    private var fetchJob: Job? = null
+
     init {
         // The initial empty search fires this at once, so a fetch starts on construction; every
         // later search value triggers a new fetch.
@@ -37,15 +41,20 @@ class SavedItemsViewModel : ViewModel() {
     }
 
     fun addSavedItem(item: Item) {
-        // Mutates the current list in place and posts that same instance.
-        items.value!!.add(0, item)
-        items.postValue(items.value)
+        // Mutates the current list in place and sets that same instance. Changes run on the main
+        // thread, so each starts from the list that the one before set.
+        viewModelScope.launch(Dispatchers.Main) {
+            items.value!!.add(0, item)
+            items.value = items.value
+        }
     }
 
     fun removeSavedItem(item: Item) {
         // Drops every entry sharing the item's id, not just the first.
-        val tempItems = items.value!!.filter { it.id != item.id }
-        items.postValue(ArrayList(tempItems))
+        viewModelScope.launch(Dispatchers.Main) {
+            val tempItems = items.value!!.filter { it.id != item.id }
+            items.value = ArrayList(tempItems)
+        }
     }
 
     fun removeItemNotLiked() {
@@ -54,8 +63,10 @@ class SavedItemsViewModel : ViewModel() {
     }
 
     fun fetchFromBackend() {
-        viewModelScope.launch(Dispatchers.IO) {
+        val previousFetch = fetchJob
+        fetchJob = viewModelScope.launch(Dispatchers.IO) {
             try {
+                previousFetch?.join()
                 showOrangeSpinner.postValue(true)
 
                 var token: String? = null

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.pelverel.nativegiftsapp.R
 import com.pelverel.nativegiftsapp.StorageManager
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
+import com.pelverel.nativegiftsapp.testing.Relay
 import com.pelverel.nativegiftsapp.testing.dialogButton
 import com.pelverel.nativegiftsapp.testing.dialogMessage
 import com.pelverel.nativegiftsapp.testing.itemPage
@@ -14,6 +15,7 @@ import com.pelverel.nativegiftsapp.testing.logIn
 import com.pelverel.nativegiftsapp.testing.navController
 import com.pelverel.nativegiftsapp.testing.openItem
 import com.pelverel.nativegiftsapp.testing.settle
+import com.pelverel.nativegiftsapp.testing.tab
 import com.pelverel.nativegiftsapp.testing.tapHeart
 import com.pelverel.nativegiftsapp.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -22,11 +24,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ContactOwnerTest {
-    @get:Rule
-    val backend = BackendStandIn()
+    @get:Rule(order = 0) val backend = BackendStandIn()
+    @get:Rule(order = 1) val relay = Relay()
 
     private fun contactOwner(page: View) {
         page.findViewById<View>(R.id.contactOwnerButton).performClick()
@@ -55,6 +58,24 @@ class ContactOwnerTest {
         assertEquals(R.id.chatFragment, navController(activity).currentDestination?.id)
         assertEquals("Anna", activity.findViewById<TextView>(R.id.usernameTextView)!!.text.toString())
         assertEquals("Monitor 22 pollici", activity.findViewById<TextView>(R.id.itemNameTextView)!!.text.toString())
+    }
+
+    @Test
+    fun aChatLeftBeforeItLoadsLeavesNoSpinnerOnTheChatTab() {
+        logIn(backend, RuntimeEnvironment.getApplication())
+        val activity = launchExplore()
+        openItem(activity, "Monitor 22 pollici")
+        relay.held += "GET /api/v2/chat/conversations"
+        relay.hold = CountDownLatch(1)
+        contactOwner(itemPage(activity))
+        activity.onBackPressed()
+        waitUntil { navController(activity).currentDestination?.id == R.id.itemFragment }
+        relay.hold!!.countDown()
+        waitUntil { relay.called("GET /api/v2/chat/conversations") }
+        tab(activity, R.id.chatConversationsFragment)
+        waitUntil { navController(activity).currentDestination?.id == R.id.chatConversationsFragment && activity.findViewById<View>(R.id.conversationsRecyclerView) != null }
+        settle(300)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.spinnerLayout)!!.visibility)
     }
 
     @Test

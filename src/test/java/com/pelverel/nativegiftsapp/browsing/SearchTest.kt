@@ -6,8 +6,11 @@ import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import com.pelverel.nativegiftsapp.R
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
+import com.pelverel.nativegiftsapp.testing.Relay
+import com.pelverel.nativegiftsapp.testing.exploreEntries
 import com.pelverel.nativegiftsapp.testing.exploreTitles
 import com.pelverel.nativegiftsapp.testing.launchExplore
+import com.pelverel.nativegiftsapp.testing.list
 import com.pelverel.nativegiftsapp.testing.navController
 import com.pelverel.nativegiftsapp.testing.rowTitles
 import com.pelverel.nativegiftsapp.testing.settle
@@ -19,11 +22,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    @get:Rule
-    val backend = BackendStandIn()
+    @get:Rule(order = 0) val backend = BackendStandIn()
+    @get:Rule(order = 1) val relay = Relay()
 
     private fun openSearch(activity: MainActivity): EditText {
         activity.findViewById<EditText>(R.id.searchEditText)!!.performClick()
@@ -45,14 +49,26 @@ class SearchTest {
         assertEquals("cucina", activity.findViewById<EditText>(R.id.searchEditText)!!.text.toString())
         assertEquals(listOf("Tavolo in legno", "Libri di cucina"), exploreTitles(activity))
 
-        // The short list is at its end, so explore asks for a next page; a filter change made
-        // while that fetch runs is dropped by the view model, as a user's would be.
-        val explore = ViewModelProvider(activity).get(ExploreViewModel::class.java)
-        waitUntil { !explore.isFetchingFromBackend() && !explore.areMoreItemsAvailable() }
         activity.findViewById<View>(R.id.clearIconImageView)!!.performClick()
         waitUntil { rowTitles(activity).firstOrNull() == "Monitor 22 pollici" && exploreTitles(activity).size >= 10 }
         assertEquals("", activity.findViewById<EditText>(R.id.searchEditText)!!.text.toString())
         assertEquals(false, visible(activity, R.id.clearIconImageView))
+    }
+
+    @Test
+    fun aSearchMadeWhileTheNextPageLoadsIsApplied() {
+        val activity = launchExplore()
+        relay.held += "GET /api/v2/items"
+        relay.hold = CountDownLatch(1)
+        list(activity).scrollToPosition(exploreEntries(activity).size - 1)
+        waitUntil { ViewModelProvider(activity).get(ExploreViewModel::class.java).isFetchingFromBackend() }
+        val field = openSearch(activity)
+        field.setText("cucina")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { navController(activity).currentDestination?.id == R.id.exploreFragment }
+        settle(200)
+        relay.hold!!.countDown()
+        waitUntil { exploreTitles(activity) == listOf("Tavolo in legno", "Libri di cucina") }
     }
 
     @Test

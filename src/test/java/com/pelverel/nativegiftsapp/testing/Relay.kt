@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Sits between the app and the stand-in backend (backend.url points at it while it runs; its rule
  * comes after the backend's): passes every request on and logs it, and can fail chosen calls, or
- * hold or fail the posts of chat messages, as a slow or broken network would.
+ * hold chosen calls or the posts of chat messages, or fail the latter, as a slow or broken network would.
+ * The addresses that the backend gives in its answers (its photos') point at the relay too.
  */
 class Relay : ExternalResource() {
     class Request(val method: String, val path: String, val token: String?, val body: String) {
@@ -25,8 +26,10 @@ class Relay : ExternalResource() {
     }
 
     val log = CopyOnWriteArrayList<Request>()
-    /** While set, message posts wait for it. */
+    /** While set, message posts and [held] calls wait for it. */
     @Volatile var hold: CountDownLatch? = null
+    /** Calls, as "METHOD /path", that wait for [hold]. */
+    val held: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     /** Calls, as "METHOD /path", answered with HTTP 500 without reaching the backend. */
     val failing: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     /** How many of the next message posts get a 503 without reaching the backend. */
@@ -54,7 +57,7 @@ class Relay : ExternalResource() {
         val body = exchange.requestBody.readBytes()
         val request = Request(exchange.requestMethod, exchange.requestURI.path, exchange.requestHeaders.getFirst("firebase-token"), String(body))
         val messagePost = request.method == "POST" && request.path.endsWith("/messages")
-        if (messagePost) hold?.await(10, TimeUnit.SECONDS)
+        if (messagePost || "$request" in held) hold?.await(10, TimeUnit.SECONDS)
         log.add(request)
         var bytes = ByteArray(0)
         if ("$request" in failing) {
@@ -72,6 +75,9 @@ class Relay : ExternalResource() {
             }
             request.status = connection.responseCode
             bytes = (if (request.status < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes() } ?: bytes
+            if (connection.contentType?.startsWith("application/json") == true) {
+                bytes = String(bytes).replace(URL(target).authority, "127.0.0.1:${server.address.port}").toByteArray()
+            }
             connection.contentType?.let { exchange.responseHeaders.set("Content-Type", it) }
         }
         exchange.sendResponseHeaders(request.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
