@@ -2,14 +2,19 @@ package com.pelverel.nativegiftsapp.views
 
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ScrollView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import com.pelverel.nativegiftsapp.R
 
 // Dialog, keyboard and scroll helpers shared by the fragments and adapters. Each is called both as
-// a plain function and as an extension; the extensions carry their own JVM names.
+// a plain function and as an extension; the extensions carry their own JVM names. Last, the
+// fragments' handler.
 
 fun showInfoDialog(context: Context, message: String) {
     AlertDialog.Builder(context)
@@ -61,3 +66,13 @@ fun scrollToView(scrollView: ScrollView, view: View) {
 
 @JvmName("scrollToViewExtension")
 fun ScrollView.scrollToView(view: View) = scrollToView(this, view)
+
+/**
+ * The main-looper handler that a fragment's background work posts its view changes to: each runs
+ * only if the fragment still has its view by then, since they all touch it.
+ */
+fun viewHandler(fragment: Fragment) = object : Handler(Looper.getMainLooper()) {
+    override fun dispatchMessage(msg: Message) {
+        if (fragment.view != null) super.dispatchMessage(msg)
+    }
+}

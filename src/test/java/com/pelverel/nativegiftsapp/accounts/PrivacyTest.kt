@@ -1,5 +1,6 @@
 package com.pelverel.nativegiftsapp.accounts
 
+import android.os.Looper
 import android.webkit.WebView
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PrivacyTest : AccountSteps() {
@@ -57,6 +59,12 @@ class PrivacyTest : AccountSteps() {
         expectDialog(R.string.cancel_consent_privacy_policy_and_terms, AlertDialog.BUTTON_NEGATIVE)
         assertTrue(activity.consentBox.isChecked)
         assertEquals(4, consents(token).size)
+        // Cancelled with back or a tap outside, it keeps the consent as No does
+        activity.click(R.id.acceptTermOfUseAndPrivacyPolicy)
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        ShadowDialog.getLatestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.consentBox.isChecked)
 
         activity.click(R.id.acceptTermOfUseAndPrivacyPolicy)
         expectDialog(R.string.cancel_consent_privacy_policy_and_terms, AlertDialog.BUTTON_POSITIVE)

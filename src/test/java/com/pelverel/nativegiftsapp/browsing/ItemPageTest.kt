@@ -8,11 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.pelverel.nativegiftsapp.R
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
+import com.pelverel.nativegiftsapp.testing.exploreEntries
 import com.pelverel.nativegiftsapp.testing.heartOf
 import com.pelverel.nativegiftsapp.testing.itemPage
 import com.pelverel.nativegiftsapp.testing.launchExplore
 import com.pelverel.nativegiftsapp.testing.navController
 import com.pelverel.nativegiftsapp.testing.openItem
+import com.pelverel.nativegiftsapp.testing.rows
 import com.pelverel.nativegiftsapp.testing.settle
 import com.pelverel.nativegiftsapp.testing.waitUntil
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -82,5 +85,28 @@ class ItemPageTest {
         assertEquals(View.GONE, visibility(activity, R.id.horizontalDivider1))
         assertEquals(View.GONE, visibility(activity, R.id.tabLayout))
         assertEquals("Bruno", text(activity, R.id.ownerUsernameTextView))
+    }
+
+    @Test
+    fun photosShownFullScreenStayThereWhenTheScreenIsBuiltAgain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+        waitUntil { exploreEntries(controller.get()).isNotEmpty() && rows(controller.get()).isNotEmpty() }
+        openItem(controller.get(), "Monitor 22 pollici")
+        val pager = controller.get().findViewById<ViewPager2>(R.id.pager)!!
+        pager.setCurrentItem(1, false)
+        settle(100)
+        photo(pager, 1).performClick()
+        settle(100)
+
+        // As on a rotation
+        controller.recreate()
+        settle(300)
+        val dialog = ShadowDialog.getLatestDialog() as AppCompatDialog
+        assertTrue(dialog.isShowing)
+        val fullscreen = dialog.findViewById<ViewPager2>(R.id.fullscreenPager)!!
+        assertEquals(1, fullscreen.currentItem)
+        val shown = photo(fullscreen, 1)
+        waitUntil { shown.drawable != null }
+        assertEquals(3, controller.get().findViewById<ViewPager2>(R.id.pager)!!.adapter!!.itemCount)
     }
 }

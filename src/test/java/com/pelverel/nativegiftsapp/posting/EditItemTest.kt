@@ -10,6 +10,7 @@ import com.pelverel.nativegiftsapp.views.activities.MainActivity
 import com.pelverel.nativegiftsapp.views.fragments.EditItemFragment
 import com.pelverel.nativegiftsapp.views.fragments.EditItemToReviewFragment
 import com.pelverel.nativegiftsapp.views.fragments.MyItemDeatilsFragment
+import com.pelverel.nativegiftsapp.views.fragments.MyItemToReviewDetailsFragment
 import com.pelverel.nativegiftsapp.views.fragments.MyItemsPagerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,11 +20,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class EditItemTest {
-    @get:Rule
-    val backend = BackendStandIn()
+    @get:Rule(order = 0) val backend = BackendStandIn()
+    @get:Rule(order = 1) val relay = Relay()
     private val app = RuntimeEnvironment.getApplication()
 
     private fun title(activity: MainActivity) = activity.findViewById<AppCompatEditText>(R.id.titleEditText)
@@ -101,5 +103,54 @@ class EditItemTest {
         assertEquals("Torino", updated.city.name)
         assertEquals(1, updated.images!!.size)
         waitForTitles(activity, 1, "Tavolo tondo")
+    }
+
+    @Test
+    fun aPhotoThatFailsToLoadShowsAnErrorAndLeavesTheForm() {
+        val activity = launchLoggedIn(backend, app) {
+            postItem(backend, "Sedia", photos = 2, approve = true)
+            postItem(backend, "Tavolo", photos = 2)
+        }
+        // The second photo of each fails to load
+        listOf(myItems(backend).single().images!![1], myItemsToReview(backend).single().images!![1]).forEach { relay.failing += "GET ${URL(it).path}" }
+        openMyItems(activity, "MY_ITEMS")
+        waitForTitles(activity, 0, "Sedia")
+        openRow(activity, 0, "Sedia")
+        activity.findViewById<Button>(R.id.editItemButton).performClick()
+        settle(3000); println("DEBUG " + currentFragment(activity) + " " + dialogMessage() + " " + photoGrid(activity).adapter!!.itemCount)
+        answerDialog(app.getString(R.string.general_error))
+        waitUntil { currentFragment(activity) is MyItemDeatilsFragment }
+
+        navController(activity).popBackStack()
+        waitForTitles(activity, 1, "Tavolo")
+        openRow(activity, 1, "Tavolo")
+        activity.findViewById<Button>(R.id.editItemButton).performClick()
+        answerDialog(app.getString(R.string.general_error))
+        waitUntil { currentFragment(activity) is MyItemToReviewDetailsFragment }
+    }
+
+    @Test
+    fun leavingTheFormWhileItsPhotosLoadKeepsTheDetailsShown() {
+        val activity = launchLoggedIn(backend, app) {
+            postItem(backend, "Sedia", photos = 2, approve = true)
+            postItem(backend, "Tavolo", photos = 2)
+        }
+        openMyItems(activity, "MY_ITEMS")
+        waitForTitles(activity, 0, "Sedia")
+        openRow(activity, 0, "Sedia")
+        activity.findViewById<Button>(R.id.editItemButton).performClick()
+        waitUntil { currentFragment(activity) is EditItemFragment }
+        activity.onBackPressed()
+        settle(1000)
+        assertTrue(currentFragment(activity) is MyItemDeatilsFragment)
+
+        navController(activity).popBackStack()
+        waitForTitles(activity, 1, "Tavolo")
+        openRow(activity, 1, "Tavolo")
+        activity.findViewById<Button>(R.id.editItemButton).performClick()
+        waitUntil { currentFragment(activity) is EditItemToReviewFragment }
+        activity.onBackPressed()
+        settle(1000)
+        assertTrue(currentFragment(activity) is MyItemToReviewDetailsFragment)
     }
 }

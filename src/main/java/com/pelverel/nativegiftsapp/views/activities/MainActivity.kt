@@ -98,6 +98,11 @@ class MainActivity : AppCompatActivity() {
         registerReceiver(this.broadcastReceiver, filter)
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(this.broadcastReceiver)
+        super.onDestroy()
+    }
+
     private fun setupGoogleSignInClient() {
         // Requesting the ID token and email makes a successful sign-in result carry both.
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

@@ -69,7 +69,7 @@ class ChangePasswordFragment : Fragment() {
     // the next observer and show the dialog again. That happens on view recreation or when the
     // fragment reopens with the activity-scoped ViewModel.
     fun observeViewModel() {
-        viewModel.isProcessing.observe(this, Observer {
+        viewModel.isProcessing.observe(viewLifecycleOwner, Observer {
             if (it) {
                 showSpinner()
             } else {

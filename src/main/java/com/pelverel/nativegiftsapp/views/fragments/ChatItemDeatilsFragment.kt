@@ -2,8 +2,6 @@ package com.pelverel.nativegiftsapp.views.fragments
 
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +34,7 @@ import com.pelverel.nativegiftsapp.viewmodels.ExploreViewModel
 import com.pelverel.nativegiftsapp.viewmodels.SavedItemsViewModel
 import com.pelverel.nativegiftsapp.views.adapters.ImageViewFragmentAdapter
 import com.pelverel.nativegiftsapp.views.showInfoDialog
+import com.pelverel.nativegiftsapp.views.viewHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
@@ -56,7 +55,7 @@ class ChatItemDeatilsFragment : Fragment() {
      * Bound to the main looper: like handlers run on Dispatchers.IO and post view changes through
      * this.
      */
-    val handler = Handler(Looper.getMainLooper())
+    val handler = viewHandler(this)
     val api = APIService()
     val auth = FirebaseAuth.getInstance()
 
@@ -202,11 +201,11 @@ class ChatItemDeatilsFragment : Fragment() {
 
         requireView().findViewById<ImageButton>(R.id.likeImageButton)
             .setImageResource(
-                if (item.isLiked!!) R.drawable.is_favorite_icon else R.drawable.is_not_favorite_icon
+                if (item.isLiked == true) R.drawable.is_favorite_icon else R.drawable.is_not_favorite_icon
             )
         requireView().findViewById<ImageButton>(R.id.likeImageButton)
             .setColorFilter(
-                if (item.isLiked!!) ContextCompat.getColor(
+                if (item.isLiked == true) ContextCompat.getColor(
                     requireContext(),
                     R.color.is_liked_red
                 ) else

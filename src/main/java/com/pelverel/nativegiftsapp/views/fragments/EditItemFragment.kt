@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
@@ -48,6 +46,7 @@ import com.pelverel.nativegiftsapp.viewmodels.MyItemsToReviewViewModel
 import com.pelverel.nativegiftsapp.views.hideKeyboard
 import com.pelverel.nativegiftsapp.views.scrollToView
 import com.pelverel.nativegiftsapp.views.showInfoDialog
+import com.pelverel.nativegiftsapp.views.viewHandler
 import com.pelverel.nativegiftsapp.views.adapters.CityAdapter
 
 import io.reactivex.rxjava3.core.Observable
@@ -59,7 +58,7 @@ import java.util.Locale
 
 class EditItemFragment : ImagePickerFragment() {
     var requestedBitmapNumber: Int? = null
-    private val handler = Handler(Looper.getMainLooper())
+    private val handler = viewHandler(this)
     /**
      * Every slot list starts with one null entry, which is the "select photo" placeholder. A null
      * entry means an empty slot, and a list holds at most one of them, at the end.
@@ -112,7 +111,8 @@ class EditItemFragment : ImagePickerFragment() {
     }
 
     /**
-     * Emits exactly one bitmap and then completes, so zip receives one value per URL.
+     * Emits exactly one bitmap and then completes, so zip receives one value per URL; a failed load
+     * ends it in an error.
      */
     private fun createObservableToDownloadImage(url: String): Observable<Bitmap> {
         val operation: Observable<Bitmap> = Observable.create<Bitmap> { emitter ->
@@ -127,6 +127,10 @@ class EditItemFragment : ImagePickerFragment() {
                 ) {
                     emitter.onNext(resource)
                     emitter.onComplete()
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    emitter.tryOnError(IllegalStateException("Image not loaded: $url"))
                 }
 
             })
@@ -173,35 +177,35 @@ class EditItemFragment : ImagePickerFragment() {
                 // This runs on a computation thread, so the pause does not block the UI.
                 Thread.sleep(500)
 
-                // This also removes the initial null placeholder before the lists are refilled.
-                currentBitmapPairs.clear()
-                originalBitmapPairs.clear()
-
-                for (i in it){
-                    val baos = ByteArrayOutputStream()
-                    // PNG is lossless, so Android ignores the quality value of 50. The bytes are
-                    // what the grid renders.
-                    i.compress(Bitmap.CompressFormat.PNG, 50, baos)
-
-                    val ba = baos.toByteArray()
-
-                    // The same Pair goes into both lists. At save time Bitmap compares by
-                    // reference, so any replaced or removed photo makes the two lists differ.
-                    val pair = Pair(i, ba)
-                    currentBitmapPairs.add(pair)
-                    originalBitmapPairs.add(pair)
-                }
-
-                // The grid holds at most 6 slots. A placeholder is added only while there are
-                // fewer than 6 photos.
-                if (currentBitmapPairs.size < 6){
-                    currentBitmapPairs.add(null)
-                    originalBitmapPairs.add(null)
-                }
-
-                // The subscriber runs on a computation thread, so adapter and view updates are
-                // posted to the main looper.
+                // The subscriber runs on a computation thread, so the grid's lists, the adapter and
+                // the views are changed on the main looper.
                 handler.post {
+                    // This also removes the initial null placeholder before the lists are refilled.
+                    currentBitmapPairs.clear()
+                    originalBitmapPairs.clear()
+
+                    for (i in it){
+                        val baos = ByteArrayOutputStream()
+                        // PNG is lossless, so Android ignores the quality value of 50. The bytes are
+                        // what the grid renders.
+                        i.compress(Bitmap.CompressFormat.PNG, 50, baos)
+
+                        val ba = baos.toByteArray()
+
+                        // The same Pair goes into both lists. At save time Bitmap compares by
+                        // reference, so any replaced or removed photo makes the two lists differ.
+                        val pair = Pair(i, ba)
+                        currentBitmapPairs.add(pair)
+                        originalBitmapPairs.add(pair)
+                    }
+
+                    // The grid holds at most 6 slots. A placeholder is added only while there are
+                    // fewer than 6 photos.
+                    if (currentBitmapPairs.size < 6){
+                        currentBitmapPairs.add(null)
+                        originalBitmapPairs.add(null)
+                    }
+
                     photosAdapter.notifyDataSetChanged()
                     hideSpinner()
                 }

@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
@@ -48,6 +46,7 @@ import com.pelverel.nativegiftsapp.viewmodels.MyItemsToReviewViewModel
 import com.pelverel.nativegiftsapp.views.hideKeyboard
 import com.pelverel.nativegiftsapp.views.scrollToView
 import com.pelverel.nativegiftsapp.views.showInfoDialog
+import com.pelverel.nativegiftsapp.views.viewHandler
 import com.pelverel.nativegiftsapp.views.adapters.CityAdapter
 
 import io.reactivex.rxjava3.core.Observable
@@ -70,7 +69,7 @@ class EditItemToReviewFragment : ImagePickerFragment() {
     var requestedBitmapNumber : Int? = null
     lateinit var adapter: CityAdapter
     private var city : City? = null
-    private val handler = Handler(Looper.getMainLooper())
+    private val handler = viewHandler(this)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -120,6 +119,10 @@ class EditItemToReviewFragment : ImagePickerFragment() {
                     it.onComplete()
                 }
 
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    it.tryOnError(IllegalStateException("Image not loaded: $url"))
+                }
+
                 override fun onLoadCleared(placeholder: Drawable?) {
                     //NOP
                 }
@@ -153,21 +156,21 @@ class EditItemToReviewFragment : ImagePickerFragment() {
                     //all good
                     {
                         Thread.sleep(500)
-                        bitmapPairs.clear()
-                        it.forEach {
-                            val stream = ByteArrayOutputStream()
-                            // PNG is lossless, so the quality value of 50 is ignored and the bytes
-                            // hold the full image.
-                            it.compress(Bitmap.CompressFormat.PNG, 50, stream)
-                            val pair : Pair<Bitmap, ByteArray> = Pair(it, stream.toByteArray())
-                            bitmapPairs.add(pair)
-                        }
-                        // Six is the slot cap. With 3 images the list becomes 3 photos plus the
-                        // add slot (size 4), and with 6 images no add slot is added.
-                        if(bitmapPairs.size < 6) bitmapPairs.add(null)
-                        // The subscriber runs on a computation thread, and the adapter and views
-                        // may only be touched on the main thread.
+                        // The subscriber runs on a computation thread, and the grid's list, the
+                        // adapter and the views may only be touched on the main thread.
                         handler.post {
+                            bitmapPairs.clear()
+                            it.forEach {
+                                val stream = ByteArrayOutputStream()
+                                // PNG is lossless, so the quality value of 50 is ignored and the bytes
+                                // hold the full image.
+                                it.compress(Bitmap.CompressFormat.PNG, 50, stream)
+                                val pair : Pair<Bitmap, ByteArray> = Pair(it, stream.toByteArray())
+                                bitmapPairs.add(pair)
+                            }
+                            // Six is the slot cap. With 3 images the list becomes 3 photos plus the
+                            // add slot (size 4), and with 6 images no add slot is added.
+                            if(bitmapPairs.size < 6) bitmapPairs.add(null)
                             photosAdapter.notifyDataSetChanged()
                             hideSpinner()
                         }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
@@ -16,19 +17,18 @@ import com.pelverel.nativegiftsapp.views.miscellaneous.PagerWithZoomableImageVie
 // pager along.
 class ImageViewFragment : Fragment(), PagerWithZoomableImageViewListener {
 
-    private var imagesURL: ArrayList<String>? = null
-    private var indexImageURL: Int? = null
+    private val imagesURL: ArrayList<String>? get() = arguments?.getStringArrayList("imagesURL")
+    private val indexImageURL: Int? get() = arguments?.getInt("indexImageURL")
     private var pager: ViewPager2? = null
 
     companion object {
 
         /**
-         * As in ZoomableImageViewFragment, values are kept in fields rather than arguments.
+         * As in ZoomableImageViewFragment, values are kept in the arguments.
          */
         fun newInstance(imagesURL: ArrayList<String>, indexImageURL: Int): ImageViewFragment {
             val fragment = ImageViewFragment()
-            fragment.imagesURL = imagesURL
-            fragment.indexImageURL = indexImageURL
+            fragment.arguments = bundleOf("imagesURL" to imagesURL, "indexImageURL" to indexImageURL)
             return fragment
         }
     }

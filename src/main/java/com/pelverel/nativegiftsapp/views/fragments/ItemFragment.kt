@@ -3,8 +3,6 @@ package com.pelverel.nativegiftsapp.views.fragments
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +28,7 @@ import com.pelverel.nativegiftsapp.viewmodels.ExploreViewModel
 import com.pelverel.nativegiftsapp.viewmodels.ItemViewModel
 import com.pelverel.nativegiftsapp.viewmodels.SavedItemsViewModel
 import com.pelverel.nativegiftsapp.views.showInfoDialog
+import com.pelverel.nativegiftsapp.views.viewHandler
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
 import com.pelverel.nativegiftsapp.views.adapters.ImageViewFragmentAdapter
 
@@ -59,7 +58,7 @@ class ItemFragment : Fragment() {
     val api = APIService()
 
     //Handler
-    val handler = Handler(Looper.getMainLooper())
+    val handler = viewHandler(this)
 
     //View
     override fun onCreateView(

@@ -192,7 +192,8 @@ public class MyItemDeatilsFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public int getConversationId() {
-      return (int) arguments.get("conversationId");
+      // An unset conversationId reads as -1, as getArguments writes it
+      return arguments.containsKey("conversationId") ? (int) arguments.get("conversationId") : -1;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 
 import androidx.appcompat.app.AppCompatDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -69,12 +70,12 @@ class PagerWithZoomableImageView : DialogFragment() {
 	companion object {
 		fun newInstance(imagesURL: ArrayList<String>?, initialPageIndex: Int?) : PagerWithZoomableImageView {
 			val fragment = PagerWithZoomableImageView()
-			fragment.imagesURL = imagesURL
-			fragment.initialPageIndex = initialPageIndex
+			// In the arguments, so a dialog that the system builds again has them too
+			fragment.arguments = bundleOf("imagesURL" to imagesURL, "initialPageIndex" to initialPageIndex)
 			return fragment
 		}
 	}
 
-	var imagesURL: ArrayList<String>? = null
-	var initialPageIndex: Int? = null
+	val imagesURL: ArrayList<String>? get() = arguments?.getStringArrayList("imagesURL")
+	val initialPageIndex: Int? get() = arguments?.getInt("initialPageIndex")
 }

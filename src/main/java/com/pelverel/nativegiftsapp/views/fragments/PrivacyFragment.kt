@@ -211,7 +211,7 @@ class PrivacyFragment : Fragment() {
             CompoundButton.OnCheckedChangeListener { _, isChecked ->
                 if (!isChecked) {
                     // The listener is removed while the dialog is open so that restoring the
-                    // checkbox from the No button does not fire it again. Both buttons turn it
+                    // checkbox from the No button does not fire it again. Both buttons, and a cancel, turn it
                     // back on.
                     acceptTermOfUseAndPrivacyPolicyDisableListener()
                     val builder = AlertDialog.Builder(requireContext())
@@ -228,6 +228,11 @@ class PrivacyFragment : Fragment() {
                             }
                             .setNegativeButton(R.string.no) { _, _ ->
                                 // keep the consent: restore the checkbox
+                                requireView().findViewById<CheckBox>(R.id.acceptTermOfUseAndPrivacyPolicy).isChecked = true
+                                acceptTermOfUseAndPrivacyPolicyEnableListener()
+                            }
+                            .setOnCancelListener {
+                                // dismissed with no answer: the consent is kept, as with No
                                 requireView().findViewById<CheckBox>(R.id.acceptTermOfUseAndPrivacyPolicy).isChecked = true
                                 acceptTermOfUseAndPrivacyPolicyEnableListener()
                             }

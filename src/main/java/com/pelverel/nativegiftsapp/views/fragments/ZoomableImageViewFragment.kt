@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -13,21 +14,20 @@ import com.pelverel.nativegiftsapp.R
 
 class ZoomableImageViewFragment : Fragment() {
 
-    private var imagesURL: ArrayList<String>? = null
-    private var indexImageURL: Int? = null
+    private val imagesURL: ArrayList<String>? get() = arguments?.getStringArrayList("imagesURL")
+    private val indexImageURL: Int? get() = arguments?.getInt("indexImageURL")
 
 
     companion object {
 
 
         /**
-         * Values are kept in fields rather than arguments, so only instances built here have them.
-         * indexImageURL must be a valid index into imagesURL.
+         * Values are kept in the arguments, so an instance that the system builds again has them
+         * too. indexImageURL must be a valid index into imagesURL.
          */
         fun newInstance(imagesURL: ArrayList<String>, indexImageURL: Int): ZoomableImageViewFragment {
             val fragment = ZoomableImageViewFragment()
-            fragment.imagesURL = imagesURL
-            fragment.indexImageURL = indexImageURL
+            fragment.arguments = bundleOf("imagesURL" to imagesURL, "indexImageURL" to indexImageURL)
             return fragment
         }
     }
