@@ -1,15 +1,20 @@
 package com.pelverel.nativegiftsapp
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.pelverel.nativegiftsapp.models.app_models.Item
 import com.pelverel.nativegiftsapp.testing.BackendStandIn
 import com.pelverel.nativegiftsapp.testing.navController
+import com.pelverel.nativegiftsapp.testing.settle
 import com.pelverel.nativegiftsapp.testing.waitUntil
 import com.pelverel.nativegiftsapp.viewmodels.ExploreViewModel
 import com.pelverel.nativegiftsapp.views.activities.MainActivity
+import com.pelverel.nativegiftsapp.views.adapters.ExploreItemsListAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +54,24 @@ class StartTest {
 
         assertEquals((14 downTo 1).toList(), listedItemIds(activity))
         assertEquals(14, (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) == 0 })
+    }
+
+    @Test
+    fun aRowBoundAgainShowsThePhotoOfItsNewItemOnly() {
+        val activity = start()
+        waitUntil { listedItemIds(activity).size == 10 }
+        val list = activity.findViewById<RecyclerView>(R.id.itemsRecyclerView)!!
+        val adapter = list.adapter as ExploreItemsListAdapter
+        val row = list.findViewHolderForAdapterPosition(0)!!
+        val photo = row.itemView.findViewById<ImageView>(R.id.itemImageView)
+        waitUntil { photo.drawable != null }
+        val firstPhoto = (photo.drawable as BitmapDrawable).bitmap
+
+        // Bound to an item whose photo (its only pink one) is still to load, then back to the first at
+        // once, as a fast scroll does
+        adapter.onBindViewHolder(row, ViewModelProvider(activity).get(ExploreViewModel::class.java).items.value!!.indexOfFirst { it is Item && it.id == 8 })
+        adapter.onBindViewHolder(row, 0)
+        settle(1000)
+        assertSame(firstPhoto, (photo.drawable as BitmapDrawable).bitmap)
     }
 }

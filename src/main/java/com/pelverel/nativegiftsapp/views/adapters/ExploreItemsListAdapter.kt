@@ -146,7 +146,10 @@ class ExploreItemsListAdapter(
         return sourceList.size
     }
 
-    class ItemViewHolder(var view: View) : RecyclerView.ViewHolder(view)
+    class ItemViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
+        // The load of the photo of the item bound last
+        var imageTarget: CustomTarget<Drawable>? = null
+    }
     class SpinnerViewHolder(var view: View) : RecyclerView.ViewHolder(view)
     class AdViewHolder(var view: View) : RecyclerView.ViewHolder(view)
 
@@ -340,8 +343,10 @@ class ExploreItemsListAdapter(
                 }
             }
 
-            // Only the first image is loaded, so images must be non-null and non-empty.
-            GlideApp.with(holder.view)
+            // Only the first image is loaded, so images must be non-null and non-empty. The load of
+            // the item that the row showed before is cancelled, so it can't end on this one.
+            GlideApp.with(holder.view).clear(holder.imageTarget)
+            holder.imageTarget = GlideApp.with(holder.view)
                 .load(item.images!![0])
                 .error(R.drawable.image_loading_placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -373,19 +378,21 @@ class ExploreItemsListAdapter(
         } else if (holder is AdViewHolder) {
             val adSlot = sourceList[position] as AdSlot
             // An ad is only bound while it is loaded and not invalidated. Otherwise the container
-            // is left as it is.
+            // is emptied, so a recycled row shows nothing of the ad that it showed before.
             if (adSlot.nativeAd != null && !adSlot.nativeAd!!.isAdInvalidated && adSlot.nativeAd!!.isAdLoaded) {
                 inflateAd(adSlot.nativeAd!!, holder.view)
 
-            }
+            } else holder.view.native_ad_container.removeAllViews()
         }
     }
 
     private fun inflateAd(nativeAd: NativeAd, view: View) {
         // The holder may be rebound to another ad. Removing the old views and unregistering first
-        // keeps the earlier registration from lingering on this layout.
+        // keeps the earlier registration from lingering on this layout; the view's tag holds the ad
+        // registered last.
         view.native_ad_container.removeAllViews()
-        nativeAd.unregisterView()
+        (view.tag as NativeAd?)?.unregisterView()
+        view.tag = nativeAd
         val adView = inflater.inflate(
             R.layout.native_ad_layout,
             view.native_ad_container,

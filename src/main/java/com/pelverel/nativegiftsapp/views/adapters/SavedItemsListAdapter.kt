@@ -214,8 +214,10 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
         }
 
         // Only the first image is loaded, so images must be non-null and non-empty. DATA caches
-        // the original source bytes on disk.
-        Glide.with(holder.view)
+        // the original source bytes on disk. The load of the item that the row showed before is
+        // cancelled, so it can't end on this one.
+        Glide.with(holder.view).clear(holder.imageTarget)
+        holder.imageTarget = Glide.with(holder.view)
             .load(item.images!![0])
             .error(R.drawable.image_loading_placeholder)
             .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -237,5 +239,8 @@ class SavedItemsListAdapter(private val itemsList: ArrayList<Item>, private val 
             })
     }
 
-    class ItemViewHolder(var view: View) : RecyclerView.ViewHolder(view)
+    class ItemViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
+        // The load of the photo of the item bound last
+        var imageTarget: CustomTarget<Drawable>? = null
+    }
 }
