@@ -136,7 +136,7 @@ public class ItemFragmentDirections {
       result = 31 * result + (getOtherPartecipantJSON() != null ? getOtherPartecipantJSON().hashCode() : 0);
       result = 31 * result + (getItemJSON() != null ? getItemJSON().hashCode() : 0);
       // Example: with both strings unset and conversationId 0, the hash is 31 * (31 * (31 * 31)) +
-      // actionId, that is 29791 + actionId.
+      // actionId, that is 923521 + actionId.
       result = 31 * result + getConversationId();
       result = 31 * result + getActionId();
       return result;

@@ -101,10 +101,6 @@ public class SavedItemsFragmentDirections {
       return (String) arguments.get("itemJSON");
     }
 
-    /**
-     * Valid only after setConversationId has been called. Otherwise the map returns null, and
-     * unboxing it to int fails.
-     */
     @SuppressWarnings("unchecked")
     public int getConversationId() {
       // An unset conversationId reads as -1, as getArguments writes it
