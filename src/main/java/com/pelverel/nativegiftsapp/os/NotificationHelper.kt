@@ -182,7 +182,7 @@ class NotificationHelper(val context: Context){
     /**
      * Expects the same conversationId that was passed to showChatNotification.
      */
-    fun deleteNotificationConversation(conversationId: Int){
+    fun deleteConversationNotification(conversationId: Int){
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.cancel(conversationId)//here we use the same id to remove the chat's notification
     }
@@ -223,15 +223,14 @@ class NotificationHelper(val context: Context){
             chatNotificationChannel.enableLights(true)
             chatNotificationChannel.setSound(sound, att)
 
-            // Despite the name, this channel also carries refused-item notifications.
-            val itemApprovedChannel = NotificationChannel(ITEMS_REVIEW_CHANNEL_ID, context.getString(R.string.notification_channel_items_review_name), NotificationManager.IMPORTANCE_HIGH)
-            itemApprovedChannel.description = context.getString(R.string.notification_channel_items_review_description)
-            itemApprovedChannel.setShowBadge(false)
-            itemApprovedChannel.enableVibration(true)
-            itemApprovedChannel.vibrationPattern = longArrayOf(500, 500, 500, 500)
-            itemApprovedChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-            itemApprovedChannel.enableLights(true)
-            itemApprovedChannel.setSound(sound, att)
+            val itemsReviewChannel = NotificationChannel(ITEMS_REVIEW_CHANNEL_ID, context.getString(R.string.notification_channel_items_review_name), NotificationManager.IMPORTANCE_HIGH)
+            itemsReviewChannel.description = context.getString(R.string.notification_channel_items_review_description)
+            itemsReviewChannel.setShowBadge(false)
+            itemsReviewChannel.enableVibration(true)
+            itemsReviewChannel.vibrationPattern = longArrayOf(500, 500, 500, 500)
+            itemsReviewChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+            itemsReviewChannel.enableLights(true)
+            itemsReviewChannel.setSound(sound, att)
 
             val thereAreNewItemsNearYouChannel = NotificationChannel(THERE_ARE_NEW_ITEMS_NEAR_YOU_CHANNEL_ID, context.getString(R.string.notification_channel_new_items_near_you), NotificationManager.IMPORTANCE_HIGH)
             thereAreNewItemsNearYouChannel.description = context.getString(R.string.notification_channel_new_items_near_you_description)
@@ -250,7 +249,7 @@ class NotificationHelper(val context: Context){
                 }catch (ex: Exception){}
             }
             notificationManager.createNotificationChannel(chatNotificationChannel)
-            notificationManager.createNotificationChannel(itemApprovedChannel)
+            notificationManager.createNotificationChannel(itemsReviewChannel)
             notificationManager.createNotificationChannel(thereAreNewItemsNearYouChannel)
         }
     }

@@ -42,9 +42,9 @@ open class AddItemViewModel : ViewModel() {
     val done         : MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 
     // Writes the bitmap as JPEG into the cache dir and wraps the file in a multipart part
-    private fun createImageFormData(c : Context, bitmap: Bitmap, name: String) : MultipartBody.Part {
+    private fun createImageFormData(context : Context, bitmap: Bitmap, name: String) : MultipartBody.Part {
         val filename = name
-        val file = File(c.cacheDir, filename)
+        val file = File(context.cacheDir, filename)
         // Reusing a name overwrites the earlier cache file, because FileOutputStream truncates it
         // whether or not createNewFile made a new one.
         file.createNewFile()
@@ -91,7 +91,7 @@ open class AddItemViewModel : ViewModel() {
                 // Passing true forces a fresh token. If the user is signed out, the !! throws and
                 // the generic catch reports a general error.
                 val token : String = Tasks.await(auth.currentUser!!.getIdToken(true)).token!!
-                val jItem : String = Gson().toJson(PostItemToReviewBodyRequest(title, description, city, itemToUpdate))
+                val itemJson : String = Gson().toJson(PostItemToReviewBodyRequest(title, description, city, itemToUpdate))
                 // Each of up to six images is sent as its own optional part
                 val image0 = if (images.size > 0) createImageFormData(context, images[0], "itemImage0") else null
                 // Images past the sixth are ignored. Unused slots are passed as null parts.
@@ -101,8 +101,8 @@ open class AddItemViewModel : ViewModel() {
                 val image4 = if (images.size > 4) createImageFormData(context, images[4], "itemImage4") else null
                 val image5 = if (images.size > 5) createImageFormData(context, images[5], "itemImage5") else null
 
-                val itemB = MultipartBody.Part.createFormData("item", jItem)
-                api.postItemToReview(token, itemB, image0, image1, image2, image3, image4, image5)
+                val itemPart = MultipartBody.Part.createFormData("item", itemJson)
+                api.postItemToReview(token, itemPart, image0, image1, image2, image3, image4, image5)
 
                 isProcessing.postValue(false)
                 done.postValue(true)

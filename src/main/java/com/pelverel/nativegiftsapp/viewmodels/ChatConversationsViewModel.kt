@@ -89,7 +89,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
              * haven't received yet
              */
 
-            val myLastMessageId: Int = conversation.messages!!.run {
+            val lastReceivedMessageId: Int = conversation.messages!!.run {
                 for (i in this.size-1 downTo 0) {
                     if (this[i].sender!!.id == StorageManager.getUser(getApplication<Application>())!!.id) {
                         continue
@@ -104,7 +104,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
             val responseGetNewReceivedMessages = api.getNewReceivedMessages(
                 token,
                 conversation.id,
-                GetNewReceivedMessagesBodyRequest(myLastMessageId)
+                GetNewReceivedMessagesBodyRequest(lastReceivedMessageId)
             )
             conversation.messages!!.addAll(responseGetNewReceivedMessages.payload)
         } catch (e: Exception) {}
@@ -229,7 +229,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
                     conversations.postValue(newValue)
 
                     // Delete notification
-                    NotificationHelper(getApplication<Application>()).deleteNotificationConversation(conversationId)
+                    NotificationHelper(getApplication<Application>()).deleteConversationNotification(conversationId)
 
                     val token = Tasks.await(auth.currentUser!!.getIdToken(true)).token!!
 
@@ -257,7 +257,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
                     conversations.value!!.filter {
                         it.item != null && it.item!!.id == itemId
                     }.forEach {
-                        NotificationHelper(getApplication<Application>()).deleteNotificationConversation(it.id)
+                        NotificationHelper(getApplication<Application>()).deleteConversationNotification(it.id)
                     }
 
                     // 2) Remove conversations about user's deleted item
@@ -488,13 +488,13 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 conversationsMutex.withLock {
-                    val requestedConversationId = conversations.value!!.any {
+                    val conversationAlreadyLoaded = conversations.value!!.any {
                         it.item?.id == itemId && it.partecipants.any {
                             partecipant -> partecipant.id == otherPartecipantId
                         }
                     }
 
-                    if (!requestedConversationId) {
+                    if (!conversationAlreadyLoaded) {
                         isProcessing.postValue(true)
 
                         val token = Tasks.await(auth.currentUser!!.getIdToken(true)).token!!

@@ -103,13 +103,13 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
                 val currentSearch = filter.value!!.currentSearch
 
                 val response = api.getItems(token, cityId, distance, date, currentSearch)
-                val items = response.payload!!
+                val firstPageItems = response.payload!!
                 // Set on the main thread before this fetch ends, so the fetch after it adds to this list
-                withContext(Dispatchers.Main) { this@ExploreViewModel.items.value = createListWithAdSlots(items) }
+                withContext(Dispatchers.Main) { items.value = createListWithAdSlots(firstPageItems) }
                 // The createdAt of the last item is the cursor that fetchMoreFromBackend sends to
                 // get the next page.
-                lastDate = if(items.isNotEmpty()) items.last().createdAt else null
-                moreItemsAvailable = items.isNotEmpty()
+                lastDate = if(firstPageItems.isNotEmpty()) firstPageItems.last().createdAt else null
+                moreItemsAvailable = firstPageItems.isNotEmpty()
                 isFetching = false
                 showOrangeSpinner.postValue(false)
 

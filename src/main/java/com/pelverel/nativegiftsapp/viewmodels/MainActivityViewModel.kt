@@ -46,11 +46,11 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private fun checkMinAppVersion(configs: ArrayList<ConfigResponse>) {
         // A missing key makes first throw, and non-numeric text makes toInt throw. Both end in the
         // generic catch, so nothing is posted.
-        val myAppUiVersion  = configs.first { it.key == "ANDROID_MIN_SUPPORTED_APP_VERSION" }.value.toInt() //versione minima supportata
-        var current_version_code = PackageInfoCompat.getLongVersionCode(getApplication<Application>().packageManager.getPackageInfo(getApplication<Application>().packageName, 0))
+        val minSupportedVersionCode  = configs.first { it.key == "ANDROID_MIN_SUPPORTED_APP_VERSION" }.value.toInt() //versione minima supportata
+        var currentVersionCode = PackageInfoCompat.getLongVersionCode(getApplication<Application>().packageManager.getPackageInfo(getApplication<Application>().packageName, 0))
         // An equal version counts as supported: minimum 12 with installed 12 posts nothing, while
         // installed 11 posts true.
-        if(myAppUiVersion>current_version_code) {
+        if(minSupportedVersionCode>currentVersionCode) {
             androidAppNotSupported.postValue(true)
         }
     }

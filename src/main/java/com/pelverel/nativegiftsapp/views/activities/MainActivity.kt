@@ -228,12 +228,12 @@ class MainActivity : AppCompatActivity() {
         // variants stay distinguishable.
         this.nav_view.itemIconTintList = null
         this.nav_view.setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener {
-            override fun onNavigationItemSelected(it: MenuItem): Boolean {
+            override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 when {
                     // Returning false below keeps this item from becoming the selected tab; it
                     // only opens a screen. When logged in, setPopUpTo removes loginFragment from
                     // the back stack if it is there.
-                    it.itemId == R.id.addItemActivity -> {
+                    item.itemId == R.id.addItemActivity -> {
                         if (this@MainActivity.alreadyLogged()) {
                             navController.navigate(
                                 R.id.addItemFragment,
@@ -262,11 +262,11 @@ class MainActivity : AppCompatActivity() {
                     }
                     // This reuses the explore instance already on the stack instead of pushing a
                     // new one.
-                    it.itemId == R.id.exploreFragment -> {
+                    item.itemId == R.id.exploreFragment -> {
                         navController.popBackStack(R.id.exploreFragment, false)
                         return true
                     }
-                    it.itemId == R.id.chatConversationsFragment -> {
+                    item.itemId == R.id.chatConversationsFragment -> {
                         // The pop happens before the login check, so the login screen is also
                         // pushed directly above explore.
                         navController.popBackStack(R.id.exploreFragment, false)
@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
                         // screen is shown.
                         return false
                     }
-                    it.itemId == R.id.myAccountFragment -> {
+                    item.itemId == R.id.myAccountFragment -> {
                         navController.popBackStack(R.id.exploreFragment, false)
                         if (this@MainActivity.alreadyLogged()) {
                             navController.navigate(R.id.myAccountFragment)
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         return false
                     }
-                    it.itemId == R.id.savedItemsFragment -> {
+                    item.itemId == R.id.savedItemsFragment -> {
                         navController.popBackStack(R.id.exploreFragment, false)
                         if (this@MainActivity.alreadyLogged()) {
                             navController.navigate(R.id.savedItemsFragment)

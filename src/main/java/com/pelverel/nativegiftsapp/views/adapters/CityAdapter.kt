@@ -44,10 +44,10 @@ class CityAdapter(context: Context, private val resource:Int): ArrayAdapter<City
                     // execute() call stays off the UI thread.
                     val searchString = constraint.toString()
                     //API call to get cities
-                    val call = api.getCities(searchString).execute()
-                    val response = call.body()!!
-                    filterResults.values = response.payload!!
-                    filterResults.count = response.payload!!.size
+                    val response = api.getCities(searchString).execute()
+                    val body = response.body()!!
+                    filterResults.values = body.payload!!
+                    filterResults.count = body.payload!!.size
                 }
 
                 return filterResults

@@ -42,7 +42,7 @@ import java.io.ByteArrayOutputStream
 
 class AddItemFragment : ImagePickerFragment() {
     private lateinit var viewModel: AddItemViewModel
-    private lateinit var myItemsTiReviewViewModel: MyItemsToReviewViewModel
+    private lateinit var myItemsToReviewViewModel: MyItemsToReviewViewModel
     private var city : City? = null
     lateinit var adapter : CityAdapter
     /**
@@ -72,7 +72,7 @@ class AddItemFragment : ImagePickerFragment() {
         viewModel = ViewModelProvider(this).get(AddItemViewModel::class.java)
         // Activity-scoped so it is the same instance the review fragment uses, unlike viewModel,
         // which lives with this fragment.
-        myItemsTiReviewViewModel = ViewModelProvider(requireActivity()).get(MyItemsToReviewViewModel::class.java)
+        myItemsToReviewViewModel = ViewModelProvider(requireActivity()).get(MyItemsToReviewViewModel::class.java)
         observeViewModel()
         setupAutocomplete()
         setListeners()
@@ -220,7 +220,7 @@ class AddItemFragment : ImagePickerFragment() {
             if(it){
                 // The shared review list is refreshed before navigating, so the new item is
                 // fetched for the fragment being opened.
-                myItemsTiReviewViewModel.fetchFromBackend()
+                myItemsToReviewViewModel.fetchFromBackend()
                 (requireActivity() as MainActivity).goToMyItemsToReviewFragment()
                 requireContext().showInfoDialog(getString(R.string.add_item_completed))
                 viewModel.done.value = false

@@ -189,7 +189,7 @@ class ChatFragment : Fragment() {
 
                 // Removes any notification already posted for this conversation.
                 val notificationHelper = NotificationHelper(requireContext())
-                notificationHelper.deleteNotificationConversation(conversation!!.id)
+                notificationHelper.deleteConversationNotification(conversation!!.id)
 
 
                 if (conversation!!.messages == null){

@@ -71,7 +71,7 @@ class CreateAccountFragment : Fragment() {
         val spanString =
                 SpannableString(getString(R.string.declaration_accepted_privacy_policy_terms_of_use))
 
-        val clickableSpan = object : ClickableSpan() {
+        val privacyPolicySpan = object : ClickableSpan() {
 
             override fun onClick(textView: View) {
                 // Clicks only reach this span while the fragment's view exists, which is what the
@@ -90,7 +90,7 @@ class CreateAccountFragment : Fragment() {
             }
 
         }
-        val clickableSpan2 = object : ClickableSpan() {
+        val termsOfUseSpan = object : ClickableSpan() {
 
             override fun onClick(textView: View) {
                 Navigation.findNavController(view!!).navigate(
@@ -109,7 +109,7 @@ class CreateAccountFragment : Fragment() {
 
         // set click event
         spanString.setSpan(
-                clickableSpan,
+                privacyPolicySpan,
                 spanString.indexOf(privacyPolicy),
                 spanString.indexOf(privacyPolicy) + privacyPolicy.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -118,7 +118,7 @@ class CreateAccountFragment : Fragment() {
         // Each span covers only its own phrase, from its first occurrence to that index plus the
         // phrase length. For example, a phrase at index 20 with length 14 spans 20 to 34.
         spanString.setSpan(
-                clickableSpan2,
+                termsOfUseSpan,
                 spanString.indexOf(termsOfUse),
                 spanString.indexOf(termsOfUse) + termsOfUse.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE

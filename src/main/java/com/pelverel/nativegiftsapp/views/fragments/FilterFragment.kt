@@ -189,8 +189,8 @@ class FilterFragment : Fragment() {
                             // 100 and 200, so this order must match R.array.distance_filter and
                             // the reverse mapping in observeViewModel.
                             requireView().findViewById<AppCompatSpinner>(R.id.distanceSpinner).selectedItemPosition != 0 -> {
-                                val item = requireView().findViewById<AppCompatSpinner>(R.id.distanceSpinner).selectedItemPosition
-                                when (item) {
+                                val position = requireView().findViewById<AppCompatSpinner>(R.id.distanceSpinner).selectedItemPosition
+                                when (position) {
                                     1 -> {
                                         DistanceFilter(25)
                                     }

@@ -30,7 +30,7 @@ import com.pelverel.nativegiftsapp.views.showInfoDialog
 class LoginFragment : Fragment() {
 
     private lateinit var viewModel: LoginViewModel
-    private lateinit var loginWithGoogleviewModel: LoginWithGoogleViewModel
+    private lateinit var loginWithGoogleViewModel: LoginWithGoogleViewModel
     /**
      * Matched in onActivityResult to recognise the Google sign-in result.
      */
@@ -47,7 +47,7 @@ class LoginFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         setupActivity()
         viewModel = ViewModelProvider(this).get(LoginViewModel::class.java)
-        loginWithGoogleviewModel =
+        loginWithGoogleViewModel =
             ViewModelProvider(this).get(LoginWithGoogleViewModel::class.java)
         // onActivityCreated runs after onViewCreated, so viewLifecycleOwner is available to the
         // observers.
@@ -152,7 +152,7 @@ class LoginFragment : Fragment() {
                 // getResult throws ApiException when sign-in fails; a cancelled sign-in is
                 // ignored, and any other failure shows the general error.
                 val account = task.getResult(ApiException::class.java)!!
-                loginWithGoogleviewModel.firebaseAuthWithGoogle(
+                loginWithGoogleViewModel.firebaseAuthWithGoogle(
                     account,
                     (activity as MainActivity).googleSignInClient
                 );
@@ -185,40 +185,40 @@ class LoginFragment : Fragment() {
     }
 
     fun observeViewModel() {
-        loginWithGoogleviewModel.isProcessing.observe(viewLifecycleOwner, Observer { isLoading ->
+        loginWithGoogleViewModel.isProcessing.observe(viewLifecycleOwner, Observer { isLoading ->
             if (isLoading) {
                 showSpinner()
             } else {
                 hideSpinner()
             }
         })
-        loginWithGoogleviewModel.user.observe(viewLifecycleOwner, Observer { user ->
+        loginWithGoogleViewModel.user.observe(viewLifecycleOwner, Observer { user ->
             if (user != null) {
                 // Clears the user after handling it so that the observer, which skips null, does
                 // not navigate again when it re-registers with a new view and LiveData replays the
                 // last value.
-                loginWithGoogleviewModel.user.postValue(null)
+                loginWithGoogleViewModel.user.postValue(null)
                 Navigation.findNavController(requireView()).navigate(
                     LoginFragmentDirections.actionLoginFragmentToSplashScreenFragment()
                 )
             }
         })
-        loginWithGoogleviewModel.networkError
+        loginWithGoogleViewModel.networkError
             .observe(viewLifecycleOwner, Observer { isError ->
                 if (isError) {
                     showInfoDialog(requireContext(), getString(R.string.network_error))
                     // Resets the flag so the replayed value does not show the dialog again after
                     // the view is recreated.
-                    loginWithGoogleviewModel.networkError.value = false
+                    loginWithGoogleViewModel.networkError.value = false
                 }
             })
-        loginWithGoogleviewModel.generalError
+        loginWithGoogleViewModel.generalError
             .observe(viewLifecycleOwner, Observer { isError ->
                 if (isError) {
                     showInfoDialog(requireContext(), getString(R.string.general_error))
                     // Resets the flag for the same reason as the network error: a replayed true
                     // would show the dialog again.
-                    loginWithGoogleviewModel.generalError.value = false
+                    loginWithGoogleViewModel.generalError.value = false
                 }
             })
     }

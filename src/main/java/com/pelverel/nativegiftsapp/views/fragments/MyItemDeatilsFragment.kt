@@ -96,11 +96,11 @@ class MyItemDeatilsFragment : Fragment() {
         }
         viewModel.items.observe(viewLifecycleOwner){
             items->
-            val item = items.filter{it.id==itemId}
+            val matchingItems = items.filter{it.id==itemId}
             // The list is filtered by itemId, so getArgs must have run before this observer was
             // registered; otherwise it looks for id 0.
-            if(item.isNotEmpty())
-                showItemOnUI(item.first())
+            if(matchingItems.isNotEmpty())
+                showItemOnUI(matchingItems.first())
             else{
                 //The item is no longer in the list: inform the user and go back
                 chatConversationsViewModel.getConversationsFromBackend()
@@ -170,7 +170,7 @@ class MyItemDeatilsFragment : Fragment() {
                         // The conversations themselves are kept, but their notifications are
                         // cleared so none still points at the deleted item.
                         for(conversation in affectedConvos)
-                            NotificationHelper(requireContext()).deleteNotificationConversation(conversation.id)
+                            NotificationHelper(requireContext()).deleteConversationNotification(conversation.id)
                         viewModel.deleteItem(item.id)
                     }.create().show()
             }

@@ -91,8 +91,8 @@ class MyItemToReviewDetailsFragment: Fragment() {
         viewModel.items.observe(viewLifecycleOwner, {
             // Both an empty list and a list without this id count as a deletion. The screen then
             // refreshes conversations, shows the dialog and pops back.
-            val item = it.filter { item -> item.id == itemToReviewId }
-            if (item.isNotEmpty()) showItemOnUI(item.first())
+            val matchingItems = it.filter { item -> item.id == itemToReviewId }
+            if (matchingItems.isNotEmpty()) showItemOnUI(matchingItems.first())
             else {
                 // the item has been deleted
                 chatConversationsViewModel.getConversationsFromBackend()

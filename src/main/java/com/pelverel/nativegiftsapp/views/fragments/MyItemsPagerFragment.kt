@@ -55,7 +55,7 @@ class MyItemsPagerFragment : Fragment() {
 
     private fun getArgs() {
         arguments?.let {
-            val args = MyAccountFragmentArgs.fromBundle(it)
+            val args = MyItemsPagerFragmentArgs.fromBundle(it)
             destination = args.destination
         }
     }

@@ -55,15 +55,15 @@ class PagerWithZoomableImageView : DialogFragment() {
 		override fun getItemCount(): Int = urls.size
 
 		override fun createFragment(position: Int): Fragment {
-			val postDetailFragment = ZoomableImageViewFragment.newInstance(urls, position)
+			val zoomableImageFragment = ZoomableImageViewFragment.newInstance(urls, position)
 			// Each created page adds its own callback, so any page change resets the zoom of every
 			// page created so far.
 			pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback(){
 				override fun onPageSelected(position: Int) {
-					postDetailFragment.resetScale()
+					zoomableImageFragment.resetScale()
 				}
 			})
-			return postDetailFragment
+			return zoomableImageFragment
 		}
 	}
 
