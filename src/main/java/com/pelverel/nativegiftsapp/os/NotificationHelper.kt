@@ -63,7 +63,7 @@ class NotificationHelper(val context: Context){
         val pendingIntent = PendingIntent.getActivity(context, conversationId, intent, PendingIntent.FLAG_UPDATE_CURRENT) //here we use the same id to open the chat
 
         val notification: Notification = NotificationCompat.Builder(context, CHAT_NOTIFICATION_CHANNEL_ID)
-            .setSmallIcon(com.pelverel.nativegiftsapp.R.drawable.ic_notification)
+            .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources,  R.mipmap.ic_launcher))
             .setContentTitle(item.title)
             .setContentText("${otherPartecipant.username}: $message")
@@ -92,7 +92,7 @@ class NotificationHelper(val context: Context){
         val pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         // Posted on the chat channel, so it follows the chat channel's settings.
         val notification: Notification = NotificationCompat.Builder(context, CHAT_NOTIFICATION_CHANNEL_ID)
-            .setSmallIcon(com.pelverel.nativegiftsapp.R.drawable.ic_notification)
+            .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources,  R.mipmap.ic_launcher))
             .setContentTitle(context.getString(R.string.app_name))
             .setContentText(context.resources.getQuantityString(R.plurals.unreadMessagesCountNotificationText,
@@ -119,7 +119,7 @@ class NotificationHelper(val context: Context){
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notification: Notification = NotificationCompat.Builder(context, THERE_ARE_NEW_ITEMS_NEAR_YOU_CHANNEL_ID)
-            .setSmallIcon(com.pelverel.nativegiftsapp.R.drawable.ic_notification)
+            .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources,  R.mipmap.ic_launcher))
             .setContentTitle(context.getString(R.string.app_name))
             .setContentText(context.getString(R.string.new_items_near_you_notification_text))
@@ -143,7 +143,7 @@ class NotificationHelper(val context: Context){
         // Using the id as request code gives each notification its own PendingIntent.
         val pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notification: Notification = NotificationCompat.Builder(context, ITEMS_REVIEW_CHANNEL_ID)
-            .setSmallIcon(com.pelverel.nativegiftsapp.R.drawable.ic_notification)
+            .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources,  R.mipmap.ic_launcher))
             .setContentTitle(context.getString(R.string.notification_title_item_approved))
             .setContentText(context.getString(R.string.notification_content_item_approved, itemToReview.title))
@@ -165,7 +165,7 @@ class NotificationHelper(val context: Context){
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notification: Notification = NotificationCompat.Builder(context, ITEMS_REVIEW_CHANNEL_ID)
-            .setSmallIcon(com.pelverel.nativegiftsapp.R.drawable.ic_notification)
+            .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources,  R.mipmap.ic_launcher))
             .setContentTitle(context.getString(R.string.notification_title_item_refused))
             .setContentText(context.getString(R.string.notification_content_item_refused, itemToReview.title))

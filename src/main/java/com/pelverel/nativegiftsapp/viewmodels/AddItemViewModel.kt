@@ -43,8 +43,7 @@ open class AddItemViewModel : ViewModel() {
 
     // Writes the bitmap as JPEG into the cache dir and wraps the file in a multipart part
     private fun createImageFormData(context : Context, bitmap: Bitmap, name: String) : MultipartBody.Part {
-        val filename = name
-        val file = File(context.cacheDir, filename)
+        val file = File(context.cacheDir, name)
         // Reusing a name overwrites the earlier cache file, because FileOutputStream truncates it
         // whether or not createNewFile made a new one.
         file.createNewFile()
@@ -61,7 +60,7 @@ open class AddItemViewModel : ViewModel() {
 
         val reqFile = RequestBody.create(MediaType.parse("image/*"), file)
         // The form field name and the file name are both the given name, e.g. "itemImage0".
-        return MultipartBody.Part.createFormData(filename, file.name, reqFile)
+        return MultipartBody.Part.createFormData(name, file.name, reqFile)
     }
 
     fun addItem(context : Context, images : ArrayList<Bitmap>?, title : String, city : City?, description : String, itemToUpdate : Item? = null) {

@@ -364,7 +364,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
 
     private fun syncLastMessageReference(conversation: Conversation) {
         if (conversation.messages != null && conversation.messages!!.isNotEmpty()) {
-            for (i in conversation.messages!!.size - 1 downTo 0 step 1) {
+            for (i in conversation.messages!!.size - 1 downTo 0) {
                 if (conversation.messages!![i].messageState ?: MessageState.SENT == MessageState.SENT) {
                     // Setting the last message whose state is SENT
                     conversation.last_message = conversation.messages!![i]
@@ -531,7 +531,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
      */
     fun retrySendingMessage(messageToRetry: Message) {
         viewModelScope.launch(Dispatchers.IO) {
-            var ex: java.lang.Exception? = null
+            var ex: Exception? = null
 
             try {
                 conversationsMutex.withLock {
@@ -557,7 +557,7 @@ class ChatConversationsViewModel(application: Application): AndroidViewModel(app
                         conversations.postValue(conversations.value)
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 ex = e
             }
 

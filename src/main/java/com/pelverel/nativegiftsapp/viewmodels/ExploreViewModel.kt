@@ -92,8 +92,7 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
                 val token: String? = auth.currentUser?.let {
                     // Tasks.await blocks the thread, which is why this runs on Dispatchers.IO.
                     // Passing true forces a token refresh.
-                    val tokenRequest = Tasks.await(it.getIdToken(true))
-                    tokenRequest.token!!
+                    Tasks.await(it.getIdToken(true)).token!!
                 }
 
                 val cityId = filter.value!!.city?.id
@@ -148,8 +147,7 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
                 items.postValue(items.value)
 
                 val token: String? = auth.currentUser?.let {
-                    val tokenRequest = Tasks.await(it.getIdToken(true))
-                    tokenRequest.token!!
+                    Tasks.await(it.getIdToken(true)).token!!
                 }
 
                 val cityId = filter.value!!.city?.id
@@ -200,7 +198,7 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // Inserts a native ad before an item whenever the countdown reaches zero and a valid ad is available
-    fun createListWithAdSlots(inputList: java.util.ArrayList<Item>): java.util.ArrayList<Any> {
+    fun createListWithAdSlots(inputList: ArrayList<Item>): ArrayList<Any> {
         val resultList = ArrayList<Any>()
 
         for (i in inputList.indices) {

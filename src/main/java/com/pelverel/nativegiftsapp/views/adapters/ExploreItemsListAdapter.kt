@@ -130,10 +130,10 @@ class ExploreItemsListAdapter(
                 any.id.toLong()
             }
             is AdSlot -> {
-                any.id.toLong()
+                any.id
             }
             is SpinnerMoreItems -> {
-                any.id.toLong()
+                any.id
             }
             else -> {
                 // Entries of any other type all get id 0.

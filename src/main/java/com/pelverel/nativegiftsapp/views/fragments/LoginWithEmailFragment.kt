@@ -81,9 +81,7 @@ class LoginWithEmailFragment: Fragment() {
                 // Skips the first layout pass, where the old bounds are all zero.
                 if (diff != 0) {
                     if (view.height < diff) {
-                        requireView().findViewById<ScrollView>(R.id.scrollView).apply {
-                            scrollToBottom(requireView().findViewById<ScrollView>(R.id.scrollView))
-                        }
+                        scrollToBottom(requireView().findViewById<ScrollView>(R.id.scrollView))
                     }
                 }
             }
